@@ -1,0 +1,128 @@
+package com.ralsator.sourateyasinwaqiaa;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Paints scrim over the four system-window inset strips, drawn on top of the children.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Drawable scrim;
+    private Rect insets;
+    private Rect bounds = new Rect();
+    private OnInsetsCallback insetsCallback;
+
+    public interface OnInsetsCallback {
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        readAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        readAttributes(context, attrs, defStyle);
+    }
+
+    private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
+        // Reads only the attribute at index 0, used as the scrim.
+        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.styleable.ScrimInsetsFrameLayout,
+                defStyle, 0);
+
+        if (a == null) {
+            return;
+        }
+
+        scrim = a.getDrawable(0);
+        a.recycle();
+
+        // Drawing stays off until fitSystemWindows delivers insets and a scrim exists.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+
+        super.draw(canvas);
+
+        int width = getWidth();
+        int height = getHeight();
+
+        // For 1080 x 1920 with insets top 63 and bottom 126, the strips are top y 0–63, bottom y
+        // 1794–1920, and left and right y 63–1794. Each corner is painted once.
+        if (insets != null && scrim != null) {
+
+            int restoreTo = canvas.save();
+            // Shifting by the scroll offset keeps the strips fixed on screen while the content
+            // scrolls.
+            canvas.translate(getScrollX(), getScrollY());
+
+            // Top
+            bounds.set(0, 0, width, insets.top);
+            scrim.setBounds(bounds);
+            scrim.draw(canvas);
+
+            // Bottom
+            bounds.set(0, height - insets.bottom, width, height);
+            scrim.setBounds(bounds);
+            scrim.draw(canvas);
+
+            // Left
+            bounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrim.setBounds(bounds);
+            scrim.draw(canvas);
+
+            // Right
+            bounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrim.setBounds(bounds);
+            scrim.draw(canvas);
+
+            canvas.restoreToCount(restoreTo);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+
+        // Keeps its own copy, so later changes to the passed Rect do not move the strips.
+        this.insets = new Rect(insets);
+        setWillNotDraw(scrim == null);
+        android.support.v4.view.r.c(this);
+
+        // Returning true consumes the insets: children do not receive them, and no padding is
+        // applied here.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+
+        super.onAttachedToWindow();
+        if (scrim != null) {
+            // The callback lets an animating scrim invalidate this view. Clearing it on detach
+            // stops the drawable from holding on to the view.
+            scrim.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+
+        super.onDetachedFromWindow();
+
+        if (scrim != null) {
+            scrim.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+}
