@@ -20,37 +20,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
      * preference.
      */
     @Override
-    public final void a() {
-        PreferenceScreen prefScreen;
-        boolean result = false;
-
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        if ((prefScreen =
-             this.a.a(d_3,
-                      b())
-        ) != (this.a).c) {
-            if ((this.a).c != null) {
-                (this.a).c.l();
-            }
-
-            (this.a).c = prefScreen;
-            result = true;
-        }
-
-        if (result && prefScreen != null) {
-            this.b = true;
-            if (this.c && !this.e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // The cast throws unless the screen holds a ListPreference under DEFAULT_PLAY_MODE, the
         // key that getDefaultPlayMode reads.
         playModePreference =
-                (ListPreference) b().c("DEFAULT_PLAY_MODE");
+                (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -66,8 +42,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onResume() {
         super.onResume();
-        // Relies on a() having set playModePreference, and throws if that lookup found nothing.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        // Relies on onCreatePreferences having set playModePreference, and throws if that lookup found nothing.
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         android.content.SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -78,13 +54,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     @Override
     public void onSharedPreferenceChanged(android.content.SharedPreferences prefs,
                                           String key) {
-        Preference pref = a( key );
+        Preference pref = findPreference( key );
 
         // Keys with no preference fail instanceof on null. Those, like any preference that is not
         // a ListPreference, are ignored.
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 }

@@ -32,7 +32,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Reads only the attribute at index 0, used as the scrim.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.styleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
 
         if (a == null) {
@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Keeps its own copy, so later changes to the passed Rect do not move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // Returning true consumes the insets: children do not receive them, and no padding is
         // applied here.

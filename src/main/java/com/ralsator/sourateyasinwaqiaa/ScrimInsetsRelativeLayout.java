@@ -33,7 +33,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Shares the ScrimInsetsFrameLayout attribute set and reads only index 0, as the scrim.
-        TypedArray a = context.obtainStyledAttributes(attrs, ResourceTable.styleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null)
             return;
@@ -80,7 +80,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Keeps its own copy, so later changes to the passed Rect do not move the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(this.scrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets: children do not receive them, and no padding is
         // applied here.
         return true;
