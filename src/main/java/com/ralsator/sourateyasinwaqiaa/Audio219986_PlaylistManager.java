@@ -22,17 +22,17 @@ public class Audio219986_PlaylistManager extends IntentService {
 
     private static final String TAG = "Audio219986_PlaylistManager";
     private static final String ACTION_PREFIX =
-            "com.example.sourateyasinwaqiaa.Audio219986.PlaylistManager.action.";
+            "com.ralsator.sourateyasinwaqiaa.Audio219986.PlaylistManager.action.";
     private static final String ACTION_LOAD_PLAYLIST = ACTION_PREFIX + "LOAD";
     private static final String ACTION_EXPAND_PLAYLIST = ACTION_PREFIX + "EXPAND";
     private static final String ACTION_SAVE_PLAYLIST = ACTION_PREFIX + "SAVE";
     private static final String ACTION_CANCEL_LOAD_OR_SAVE = ACTION_PREFIX + "CANCEL";
     private static final String BROADCAST_PREFIX =
-            "com.example.sourateyasinwaqiaa.Audio219986.PlaylistManager.broadcast.";
+            "com.ralsator.sourateyasinwaqiaa.Audio219986.PlaylistManager.broadcast.";
     private static final String EXTRA_PREFIX =
-            "com.example.sourateyasinwaqiaa.PlaylistManager.extra.";
+            "com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.";
     private static final String PREFS_NAME_PREFIX =
-            "com.example.sourateyasinwaqiaa.Audio219986.PlaylistManager";
+            "com.ralsator.sourateyasinwaqiaa.Audio219986.PlaylistManager";
     private static final String PREFS_STATUS = "STATUS";
 
     private static final String EXTRA_PLAYLIST_FILENAME = EXTRA_PREFIX + "FILENAME";
@@ -100,11 +100,11 @@ public class Audio219986_PlaylistManager extends IntentService {
                 // playlist's age.
                 long timeNow = System.currentTimeMillis();
 
-                mPlaylistFile.load(this, playlistFilename);
+                mPlaylistFile.read(this, playlistFilename);
 
                 // A cancelled or failed load returns null and leaves the status unchanged. The
                 // caller checks for cancellation afterwards.
-                if (!mPlaylistFile.isCancelled() && !mPlaylistFile.isFailed()) {
+                if (!mPlaylistFile.isCancelled() && !mPlaylistFile.hasFailed()) {
 
                     // age limit of zero means that there is no age limit.
                     long playlistAge = timeNow - mPlaylistFile.timestamp;
@@ -173,7 +173,7 @@ public class Audio219986_PlaylistManager extends IntentService {
             if (mPlaylistFile != null) {
 
                 try {
-                    mPlaylistFile.save(this, playlistFilename);
+                    mPlaylistFile.write(this, playlistFilename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(playlistFilename);
                 } catch (IOException exc) {
@@ -380,7 +380,7 @@ public class Audio219986_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesArrayResourceId);
 
                         mPlaylistBuilder.description = currentPlaylist.description;
-                        mPlaylistBuilder.creator = currentPlaylist.creator;
+                        mPlaylistBuilder.author = currentPlaylist.author;
                         mPlaylistBuilder.category = currentPlaylist.category;
                         mPlaylistBuilder.comment = currentPlaylist.comment;
 

@@ -105,7 +105,7 @@ public class Podcast27344_PlaylistManager extends IntentService {
 							playlistAgeMillisecs <= maxAgeMillisecs)) {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -182,7 +182,7 @@ public class Podcast27344_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
     private void putStatus(String pref, PlaylistStatus value) {
@@ -209,7 +209,7 @@ public class Podcast27344_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -293,7 +293,7 @@ public class Podcast27344_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -303,7 +303,7 @@ public class Podcast27344_PlaylistManager extends IntentService {
 					// NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
             } else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -342,7 +342,7 @@ public class Podcast27344_PlaylistManager extends IntentService {
 						if (res != null) {
 							// The id and name come from the current playlist, and the metadata
 							// fields are copied from it before the tracks are added.
-							builder = new Playlist.PlaylistBuilder(current.id, current.name);
+							builder = new Playlist.PlaylistBuilder(current.id, current.title);
 							if (builder != null) {
 								String[] files = res.getStringArray(filesResourceID);
 								String[] titles = res.getStringArray(titlesResourceID);
@@ -368,14 +368,14 @@ public class Podcast27344_PlaylistManager extends IntentService {
 					// did the service finish its job?
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving runs only after the expanded broadcast, and it moves the status

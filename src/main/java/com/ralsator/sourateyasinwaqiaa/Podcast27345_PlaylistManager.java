@@ -58,8 +58,8 @@ public class Podcast27345_PlaylistManager extends IntentService {
         // A max age of 0 turns off the age check in loadPlaylist. Without this extra,
         // onHandleIntent would apply its 24-hour default.
         Intent action = new Intent(getActionPrefix() + "action.LOAD", null, application, Podcast27345_PlaylistManager.class);
-        action.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", path);
-        action.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (0));
+        action.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", path);
+        action.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (0));
         return action;
     }
 
@@ -77,11 +77,11 @@ public class Podcast27345_PlaylistManager extends IntentService {
 
         if (playlistFile != null) {
             try {
-                // Taken before open, so the age is measured from the request time rather than from
-                // the end of opening.
+                // Taken before the read, so the age is measured from the request time rather than from
+                // the end of reading.
                 long now = System.currentTimeMillis();
 
-                playlistFile.open(this, path);
+                playlistFile.read(this, path);
 
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long fileAge = now - playlistFile.timestamp;
@@ -92,7 +92,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistFile.read(this);
+                        result = playlistFile.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -123,7 +123,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
     static PlaylistStatus getStoredStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences statusValues =
-                context.getSharedPreferences("com.samplestudio.sourateyasinwaqiaa.Podcast27345.PlaylistManager",
+                context.getSharedPreferences("com.ralsator.sourateyasinwaqiaa.Podcast27345.PlaylistManager",
                         Context.MODE_PRIVATE);
 
         if (statusValues != null) {
@@ -146,7 +146,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
     public static String getActionPrefix() {
         // Only actions and broadcasts use this prefix. The extra keys are separate literal strings
         // that senders and receivers must match exactly.
-        return "com.samplestudio.sourateyasinwaqiaa.Podcast27345.PlaylistManager.";
+        return "com.ralsator.sourateyasinwaqiaa.Podcast27345.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -189,7 +189,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", path);
+        intent.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -202,7 +202,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
      */
     private void storeStatus(String key, PlaylistStatus value) {
         SharedPreferences statusValues =
-                getSharedPreferences("com.samplestudio.sourateyasinwaqiaa.Podcast27345.PlaylistManager", Context.MODE_PRIVATE);
+                getSharedPreferences("com.ralsator.sourateyasinwaqiaa.Podcast27345.PlaylistManager", Context.MODE_PRIVATE);
 
         if (statusValues != null) {
             SharedPreferences.Editor statusEditor = statusValues.edit();
@@ -222,14 +222,14 @@ public class Podcast27345_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the field as the caller just set it, so callers must call setStatus first.
-        intent.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.STATUS", status.name());
+        intent.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.STATUS", status.name());
 
         if (path != null) {
-            intent.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", path);
+            intent.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", path);
         }
 
         if (playlistId != null) {
-            intent.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            intent.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);
@@ -274,9 +274,9 @@ public class Podcast27345_PlaylistManager extends IntentService {
         // Stop any file operation still in progress unless a playlist is being saved.
         if ( status != PlaylistStatus.SAVING &&
              (playlistFile != null) &&
-             (playlistFile.isReading() || playlistFile.isWriting())
+             (playlistFile.isStarted() || playlistFile.isRunning())
         ) {
-            playlistFile.loadState = LoadState.CANCELLED;
+            playlistFile.state = LoadState.CANCELLED;
         }
 
         // Stops an expansion that has started and not yet finished.
@@ -297,11 +297,11 @@ public class Podcast27345_PlaylistManager extends IntentService {
                 // runs.
                 setStatus(PlaylistStatus.LOADING);
 
-                final String filename = intent.getStringExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME");
                 // 86400000 ms is 24 hours. It is used only when the intent carries no max age;
                 // createLoadIntent always sends 0.
                 final long maxAge =
-                        intent.getLongExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                        intent.getLongExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.MAX_AGE_MILLISECS",
                                 86400000L);
 
                 if (filename != null && !"".equals(filename)) {
@@ -325,8 +325,8 @@ public class Podcast27345_PlaylistManager extends IntentService {
                                 // Set before sending, so a receiver that calls getLoadedPlaylist
                                 // gets this playlist.
                                 loadedPlaylist = playlist;
-                                intentSuccess.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", filename);
-                                intentSuccess.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                intentSuccess.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", filename);
+                                intentSuccess.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(intentSuccess);
                             }
                         } else {
@@ -335,8 +335,8 @@ public class Podcast27345_PlaylistManager extends IntentService {
                             intentFail.addCategory(Intent.CATEGORY_DEFAULT);
                             // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND,
                             // ERROR_LOADING, or still LOADING after a failed open.
-                            intentFail.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.STATUS", status.name());
-                            intentFail.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", filename);
+                            intentFail.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.STATUS", status.name());
+                            intentFail.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(intentFail);
                         }
                     }
@@ -364,23 +364,23 @@ public class Podcast27345_PlaylistManager extends IntentService {
                     // Each of the four resource ids must name a string-array resource. A missing
                     // extra gives 0, and getStringArray then throws Resources.NotFoundException.
                     arrayResourceId =
-                            intent.getIntExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.FILES_RES_ID", 0);
+                            intent.getIntExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILES_RES_ID", 0);
                     titlesResourceId =
-                            intent.getIntExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.TITLES_RES_ID", 0);
+                            intent.getIntExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.TITLES_RES_ID", 0);
                     descriptionsResourceId =
-                            intent.getIntExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                            intent.getIntExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 
                     trackTypesResourceId =
-                            intent.getIntExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                            intent.getIntExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 
                     filename =
-                            intent.getStringExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME");
+                            intent.getStringExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME");
 
                     // A null filename still reads the flag. savePlaylist then rejects the null
                     // path with ERROR_SAVING.
                     if (!"".equals(filename)) {
                         saveAfterExpanding =
-                                intent.getBooleanExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                                intent.getBooleanExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     }
 
                     if (cancelled) {
@@ -431,7 +431,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
                                 // Replaced before the broadcast and before saving, so receivers
                                 // and any later SAVE see the expanded playlist.
                                 loadedPlaylist = playlist;
-                                success.putExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                                success.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                                 broadcastManager.sendBroadcast(success);
                             }
 
@@ -453,7 +453,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever loadedPlaylist holds at this moment. A null playlist gives
                 // ERROR_SAVING.
-                savePlaylist(loadedPlaylist, intent.getStringExtra("com.samplestudio.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME"));
+                savePlaylist(loadedPlaylist, intent.getStringExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME"));
             } else if (( getActionPrefix() + "action.CANCEL").equals(action)) {
                 // Cancellation is handled in onStartCommand.
             }
@@ -471,7 +471,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.loadState = LoadState.CANCELLED;
+                    playlistFile.state = LoadState.CANCELLED;
                 }
 
                 if (expander != null) {
