@@ -216,12 +216,12 @@ public class AudioCacheService
     private void switchCache(@NonNull String newFileName, boolean mergeCurrent)
     {
         AudioCacheMap newMap = getMap(newFileName);
-        // No map is registered under this name yet. An empty placeholder becomes current at once
-        // and the file is loaded asynchronously. When LOADED arrives, switchCache runs again with
-        // merging on.
+        // No map is registered under this name yet. The current map (with merging on) or an
+        // empty one becomes the placeholder at once and the file is loaded asynchronously. When
+        // LOADED arrives, switchCache runs again with merging on.
         if (newMap == null)
         {
-            currentCache = new AudioCacheMap(
+            if (!mergeCurrent || currentCache == null) currentCache = new AudioCacheMap(
                     defaultCapacity(),
                     deleteListener
             );
@@ -549,14 +549,15 @@ public class AudioCacheService
                         currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
-                        // A non-empty downloader message is passed on in EXTRA_FILE. Without one,
-                        // broadcastError() sends an empty EXTRA_FILE.
+                        // A non-empty downloader message is passed on in EXTRA_ERROR_MESSAGE, with
+                        // the uri in EXTRA_FILE. Without one, broadcastError() sends an empty
+                        // EXTRA_FILE.
                         if (errorMessage != null && errorMessage.length() > 0)
                         {
                             Intent uiIntent = new Intent();
                             uiIntent.setAction(BROADCAST_ERROR);
                             uiIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            uiIntent.putExtra(EXTRA_FILE, errorMessage);
+                            uiIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage); uiIntent.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(uiIntent);
                         }
                         else
@@ -1254,6 +1255,17 @@ public class AudioCacheService
     }
     // endregion
 
+    // region getCacheFilePath
+    public final String getCacheFilePath(@Nullable String filePath)
+    {
+        if (filePath == null || filePath.isEmpty())
+        {
+            return "";
+        }
+        return new File(filePath).isAbsolute() ? filePath : getCacheDirPath() + "/" + filePath;
+    }
+    // endregion
+
     // region getCacheDirPath
     public final String getCacheDirPath()
     {
@@ -1346,11 +1358,6 @@ public class AudioCacheService
         // A download already in progress is not started again and is not counted twice.
         if (isPending(uri)) return true;
 
-        // The service goes to the foreground before any check, so every call that passes the
-        // pending test counts as one active download.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         boolean canDownload = false;
         if (currentCache != null)
         {
@@ -1381,7 +1388,7 @@ public class AudioCacheService
 
                 // The result is false when the policy refuses, the uri is null or empty, or there
                 // is no cache.
-                canDownload = NetworkPolicy.allowed();
+                canDownload = NetworkPolicy.isDownloadAllowed();
 
                 if (canDownload)
                 {
@@ -1422,7 +1429,8 @@ public class AudioCacheService
                             "com.ralsator.sourateyasinwaqiaa.extra.UNACCEPTABLE_MIME_TYPES",
                             unacceptableMimeTypes
                     );
-                    startService(intent);
+                    // Only a download that really starts counts as active and goes to the foreground.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build()); startService(intent);
 
                     // The key is added to the pending set after the service starts. Local
                     // broadcasts arrive later on the main thread, so no result can come back
@@ -1474,7 +1482,7 @@ public class AudioCacheService
             {
                 // Deletion is allowed only under NetworkPolicy and only for downloaded items. The
                 // result is true in that case even before the asynchronous delete finishes.
-                if (NetworkPolicy.allowed() && currentCache.isDownloaded(uri))
+                if (NetworkPolicy.isDownloadAllowed() && currentCache.isDownloaded(uri))
                 {
                     userCanDeleteThis = true;
                     final String path = currentCache.getPath(uri);

@@ -80,6 +80,12 @@ public class AudioItem implements Parcelable {
         return type == Type.FILE;
     }
 
+    /** A device file inside the download directory of the audio cache. */
+    boolean isDownloadedFile() {
+        String path = uri.startsWith("file:") ? android.net.Uri.parse(uri).getPath() : uri;
+        return isLocalFile() && path != null && path.startsWith(AudioCacheMap.NULL.getCacheDir() + "/");
+    }
+
     /**
      * The track type a track-types entry names; an empty entry is taken from the uri. Null for
      * FEED and for a name no type has.

@@ -22,6 +22,7 @@ final class Broadcasts extends BroadcastReceiver {
     final List<Intent> received = new CopyOnWriteArrayList<>();
 
     static Broadcasts listen(String... actions) {
+        Services.pump();
         Broadcasts broadcasts = new Broadcasts();
         IntentFilter filter = new IntentFilter();
         for (String action : actions) {
@@ -53,6 +54,7 @@ final class Broadcasts extends BroadcastReceiver {
     }
 
     static void idle(long millis) {
+        Services.pump();
         ShadowLooper.idleMainLooper();
         try {
             Thread.sleep(millis);
