@@ -53,6 +53,7 @@ final class Broadcasts extends BroadcastReceiver {
         throw new AssertionError("no broadcast " + action + " among " + received);
     }
 
+    /** Lets worker threads run for millis, and the main looper's clock go on by as much. */
     static void idle(long millis) {
         Services.pump();
         ShadowLooper.idleMainLooper();
@@ -61,7 +62,7 @@ final class Broadcasts extends BroadcastReceiver {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
 
     /** Runs the main looper until the condition holds, up to ten seconds. */

@@ -61,6 +61,9 @@ final class Services {
         reset();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getAction() == null && intent.getExtras() == null) {
+                continue; // Robolectric lists bindService(BIND_AUTO_CREATE) among started services
+            }
             try {
                 Class<? extends Service> type = (Class<? extends Service>)
                         Class.forName(intent.getComponent().getClassName());
