@@ -28,11 +28,12 @@ public class AudioItem implements Parcelable {
     /** Asset path, device path or file: uri, or http(s) url. */
     public String uri = "";
     public String title = "";
-    public String description = "";
-    public String artist = "";
-    public String album = "";
-    /** Raw date text, as the feed gives it. */
-    public String date = "";
+    /** Null when the track has none. */
+    public String description;
+    public String artist;
+    public String album;
+    /** Raw date text, as the feed gives it; null when none. */
+    public String date;
     /** Seconds, 0 when unknown. */
     public int duration;
     public Type type = Type.ASSET;

@@ -297,7 +297,7 @@ public class Playlist {
                     if ("item".equals(name) && item != null) {
                         if (!item.uri.isEmpty()) {
                             item.album = channelTitle;
-                            if (item.artist.isEmpty()) {
+                            if (item.artist == null && !channelAuthor.isEmpty()) {
                                 item.artist = channelAuthor;
                             }
                             items.add(item);
@@ -322,9 +322,9 @@ public class Playlist {
                 } else if (item != null) {
                     switch (name) {
                         case "title": item.title = parser.nextText(); break;
-                        case "description": item.description = parser.nextText(); break;
-                        case "pubDate": item.date = parser.nextText(); break;
-                        case "itunes:author": item.artist = parser.nextText(); break;
+                        case "description": item.description = orNull(parser.nextText()); break;
+                        case "pubDate": item.date = orNull(parser.nextText()); break;
+                        case "itunes:author": item.artist = orNull(parser.nextText()); break;
                         case "itunes:duration": item.duration = parseDuration(parser.nextText()); break;
                         default: break;
                     }
@@ -350,6 +350,11 @@ public class Playlist {
             if (title == null || title.isEmpty()) {
                 title = channelTitle;
             }
+        }
+
+        /** The text, or null when it is empty. */
+        private static String orNull(String text) {
+            return text.trim().isEmpty() ? null : text;
         }
 
         private static String orElse(String value, String other) {
@@ -540,11 +545,11 @@ public class Playlist {
                 AudioItem item = new AudioItem();
                 item.uri = entry.getString("uri");
                 item.title = entry.optString("title", "");
-                item.description = entry.optString("description", "");
+                item.description = entry.optString("description", null);
                 item.type = AudioItem.Type.valueOf(entry.getString("type"));
-                item.date = entry.optString("date", "");
-                item.artist = entry.optString("artist", "");
-                item.album = entry.optString("album", "");
+                item.date = entry.optString("date", null);
+                item.artist = entry.optString("artist", null);
+                item.album = entry.optString("album", null);
                 item.duration = entry.optInt("duration", 0);
                 list.items.add(item);
             }

@@ -166,7 +166,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             // only then. Both loops stop early once the task is cancelled, as onStop does.
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
+                boolean cacheAllowed = NetworkPolicy.isExternalStorageAvailable();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (audioService != null) {
                     // activeItem is the player's current item only when the player holds this
@@ -178,22 +178,22 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isActive = item.sameAs(activeItem);
-                            if (audioCacheService.contains(uri)) {
+                            boolean isActive = item.isSameItem(activeItem);
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag survives only if the network policy allows
                                     // caching and the file is still on disk.
-                                    if (!(cacheAllowed && isCachedFileExisting(cacheItem.fileName))) {
-                                        audioCacheService.setCached(uri, false);
+                                    if (!(cacheAllowed && isCachedFileExisting(cacheItem.filePath))) {
+                                        audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download not yet flagged as cached is promoted
                                     // when its file exists. Otherwise it falls back to NONE, which
                                     // lets the download menu entries appear again.
-                                    if (cacheAllowed && isCachedFileExisting(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                    if (cacheAllowed && isCachedFileExisting(cacheItem.filePath)) {
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -203,8 +203,8 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                                 // Queued remote files resume downloading here; streams are never
                                 // downloaded.
                                 if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        audioCacheService.startDownload(item.uri, false);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playlistIsActive || !isActive)) {
@@ -240,21 +240,21 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.contains(uri)) {
+                            if (audioCacheService.isInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (cacheAllowed && isCachedFileExisting(cacheItem.fileName)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheAllowed && isCachedFileExisting(cacheItem.filePath)) {
                                         // continue skips marking changed for rows that already
                                         // agree with the disk.
                                         continue;
                                     }
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && isCachedFileExisting(cacheItem.fileName)) {
-                                        audioCacheService.setCached(uri, true);
+                                    if (cacheAllowed && isCachedFileExisting(cacheItem.filePath)) {
+                                        audioCacheService.setFlag(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.Status.NONE);
                                     }
@@ -299,7 +299,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
      */
     private boolean isCachedFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
     }
 
     /**
@@ -382,7 +382,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private class StreamInfoCallback implements MetadataFetchTask.Listener {
+    private class StreamInfoCallback implements TrackInfoLoader.Listener {
         private final AudioItem mItem;
 
         StreamInfoCallback(AudioItem item) {
@@ -391,7 +391,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         }
 
         @Override
-        public void onStreamInfo(StreamInfo info) {
+        public void onTrackInfoLoaded(StreamInfo info) {
             showTrackInfo(mItem, info);
         }
     }
@@ -428,6 +428,29 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         }
     }
 
+    static void showTrackInfo(Podcast27345 podcast, AudioItem item, DownloadResult result) {
+        podcast.showTrackInfo(item, StreamInfo.empty());
+    }
+
+    static void resetTrackInfo(Podcast27345 podcast) {
+        podcast.trackInfoTitle = podcast.trackInfoAlbum = podcast.trackInfoArtist = "";
+        podcast.trackInfoYear = podcast.trackInfoShoutcast = podcast.trackInfoDescription = "";
+        podcast.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoFields(Podcast27345 podcast) {
+        if (podcast.trackInfoTitle == null) podcast.trackInfoTitle = "";
+        if (podcast.trackInfoAlbum == null) podcast.trackInfoAlbum = "";
+        if (podcast.trackInfoArtist == null) podcast.trackInfoArtist = "";
+        if (podcast.trackInfoYear == null) podcast.trackInfoYear = "";
+        if (podcast.trackInfoShoutcast == null) podcast.trackInfoShoutcast = "";
+        if (podcast.trackInfoDescription == null) podcast.trackInfoDescription = "";
+    }
+
+    static void hideTrackInfo(Podcast27345 podcast) {
+        podcast.removeDialog(2);
+    }
+
     /**
      * Called from fetch callbacks and from the asset error path. The dialog work is posted to
      * uiHandler, so it runs on the main thread.
@@ -455,7 +478,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                     }
                     StringBuilder sb = new StringBuilder();
                     // Any nonzero status reads as online.
-                    sb.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                    sb.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     sb.append(newline);
                     sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                     sb.append(newline);
@@ -514,9 +537,9 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 // views and scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // showingTrackInfo records whether the info dialog is open, and it
@@ -524,13 +547,13 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -653,7 +676,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 // so onSaveInstanceState can keep it.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream uri is fetched only when isNewBadHtml allows it. Otherwise the
                         // info shows at once with empty stream data.
                         if (isNewBadHtml(item.uri)) {
@@ -726,11 +749,11 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -782,12 +805,12 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                     // The player's own index is trusted only if it still points at the player's
                     // current item.
                     if (foundTrack == -1 ||
-                            !AudioItem.same(foundPlaylist.getItem(foundTrack), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(foundPlaylist.getItem(foundTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            foundTrack = newPlaylist.indexOf(currentItem);
+                            foundTrack = newPlaylist.indexOfItem(currentItem);
                             if (foundTrack == -1) {
-                                foundTrack = newPlaylist.indexOf(currentItem.uri);
+                                foundTrack = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             foundTrack = -1;
@@ -880,7 +903,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
@@ -949,7 +972,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // A saved position of 0 or more resumes there; a negative value means none is
                 // stored.
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getCacheIndex(item.uri);
                 if (seekTo >= 0) {
                     intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.SEEK_TO", seekTo);
                 }
@@ -992,12 +1015,12 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                                 audioService.getPlaylist().matches(playlist));
                 // Loaded lists always start with repeat off and the current sort order.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.Order order = currentSortOrder();
+                Playlist.ShuffleMode order = currentSortOrder();
                 Playlist loadedPlaylist = Podcast27345_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     // A list loaded from file is saved back. The expanded branch below does not
@@ -1018,12 +1041,12 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.Order order = currentSortOrder();
+                Playlist.ShuffleMode order = currentSortOrder();
                 Playlist loadedPlaylist = Podcast27345_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.order = order;
+                    playlist.shuffleMode = order;
                     syncServicePlaylist(playlist);
                     updateAdapter();
                     if (updatePlayback) {
@@ -1061,13 +1084,13 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                     "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.ralsator.sourateyasinwaqiaa.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
-                    playlist.indexOf(uri);
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.ralsator.sourateyasinwaqiaa.extra.FROM_URI");
                 if (uri != null && uri.length() > 0 && playlist != null) {
                     // Only files that belong to this playlist show the deletion toast.
-                    if (playlist.indexOf(uri) != -1) {
+                    if (playlist.indexOfUri(uri) != -1) {
                         Toast.makeText(Podcast27345.this,
                                 R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -1126,7 +1149,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                     if (currentTimeView == null)
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     if (currentTimeView != null)
-                        currentTimeView.setText(FormatUtils.formatTime(currentPosition));
+                        currentTimeView.setText(FormatUtils.formatMilliseconds(currentPosition));
                 }
             } else if ("com.ralsator.sourateyasinwaqiaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.ralsator.sourateyasinwaqiaa.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1153,7 +1176,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         // Kept equal to the path used for the fixed list in onCreate.
         builder.path = "Podcast27345/podcast_playlist_4";
         builder.refreshMode = Playlist.RefreshMode.MANUAL;
-        builder.order = currentSortOrder();
+        builder.shuffleMode = currentSortOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.episodeClassName = "com.ralsator.sourateyasinwaqiaa.Podcast27345_Episode";
         Podcast27345_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1171,15 +1194,15 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         showRefreshAction();
     }
 
-    private Playlist.Order currentSortOrder() {
-        Playlist.Order order = Playlist.Order.SEQUENTIAL;
+    private Playlist.ShuffleMode currentSortOrder() {
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
-                order = playlist.order;
+                order = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getOrder();
+                order = audioService.getShuffleMode();
             } else {
-                order = Playlist.Order.SEQUENTIAL;
+                order = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return order;
@@ -1245,8 +1268,8 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             cacheServiceBound = true;
             // Loads the shared cache file first, then this playlist's own. Their LOADED broadcasts
             // trigger another CacheSyncTask.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast27345_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectFile("Podcast27345_cache.dat");
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
                     audioService.setForegroundMode(true);
@@ -1305,7 +1328,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 if (currentTimeView == null)
                     currentTimeView = (TextView) findViewById(R.id.time_current);
                 if (currentTimeView != null)
-                    currentTimeView.setText(FormatUtils.formatTime(currentPosition));
+                    currentTimeView.setText(FormatUtils.formatMilliseconds(currentPosition));
             } else {
                 seekBar.setProgress(currentPosition);
                 if (currentTimeView == null)
@@ -1489,13 +1512,13 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Podcast27345/podcast_playlist_4";
-                builder = builder.addTracks(this,
+                builder = builder.loadTracks(this,
                         R.array.Podcast27345_track_files,
                         R.array.Podcast27345_track_titles,
                         R.array.Podcast27345_track_descriptions,
                         R.array.Podcast27345_track_types);
                 builder.refreshMode = Playlist.RefreshMode.MANUAL;
-                builder.order = currentSortOrder();
+                builder.shuffleMode = currentSortOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.episodeClassName = "com.ralsator.sourateyasinwaqiaa.Podcast27345_Episode";
                 playlist = builder.build();
@@ -1562,8 +1585,8 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             // When already bound, the cache files are reloaded; their LOADED broadcasts resync the
             // list.
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast27345_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.selectFile("Podcast27345_cache.dat");
             }
         }
 
@@ -1669,7 +1692,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             adapter.setCacheHandle((CacheHandle) null);
         }
 
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (cacheServiceBound) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
@@ -1729,7 +1752,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         // The episode activity receives this exact playlist through the manager's static slot, not
         // through the intent.
         Podcast27345_PlaylistManager.setLoadedPlaylist(playlist);
-        AdManager.launch(this,
+        AdManager.showInterstitial(this,
                 new ActivityLaunchRequest(this, episodeIntent));
     }
 
@@ -1861,7 +1884,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             } else if (viewId == R.id.next) {
                 if (!isPlaylistActive()) {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1876,16 +1899,16 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 String message;
-                Playlist.Order sortOrder;
-                if (currentSortOrder() == Playlist.Order.SEQUENTIAL) {
-                    sortOrder = Playlist.Order.SHUFFLE;
+                Playlist.ShuffleMode sortOrder;
+                if (currentSortOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    sortOrder = Playlist.ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    sortOrder = Playlist.Order.SEQUENTIAL;
+                    sortOrder = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatState = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatState = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatState) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1955,7 +1978,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             // A remote item not yet downloaded gets cache actions chosen by its cache status.
             // Local or already downloaded items take the else branch.
             if (item != null && item.isRemote() &&
-                    !item.isUncacheable() &&
+                    !item.type.isLiveStream() &&
                     !audioCacheService.isDownloaded(item.uri)) {
                 if (downloadEnabled) {
                     CacheItem.Status status = audioCacheService.getStatus(item.uri);
@@ -1991,7 +2014,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 // index.
                 boolean isCurrentTrack = audioService != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(group);
+                        playlist.isCurrentIndex(group);
                 if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(16, group, 0,
                             R.string.audio_context_menu_pause);
@@ -2005,14 +2028,14 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         menu.add(18, group, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                } else if (audioCacheService.getCacheIndex(item.uri) > 0) {
                     menu.add(18, group, 0,
                             R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isCurrentTrack = audioService != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrent(group);
+                        playlist.isCurrentIndex(group);
                 // Uses the state stored on the playlist rather than asking the player. Play is
                 // hidden only while this very track is playing.
                 AudioService.State playbackState = playlist.playerState;
@@ -2037,7 +2060,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    if (audioCacheService.getCacheIndex(item.uri) > 0) {
                         menu.add(18, group, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -2070,7 +2093,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null &&
                                 audioItem.isRemote() &&
-                                !audioItem.type.isStream()) {
+                                !audioItem.type.isLiveStream()) {
                             // The notification id also serves as the PendingIntent request code,
                             // keeping each auto-play intent distinct.
                             int notificationId = NotificationIds.nextId();
@@ -2079,7 +2102,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                                             audioItem.title, notificationId);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     // Without a bound cache service, the download is requested
                                     // through a start intent carrying the same uri and auto-play
@@ -2109,9 +2132,9 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null &&
                                 audioItem.isRemote() &&
-                                !audioItem.type.isStream()) {
+                                !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.uri, false);
+                                audioCacheService.startDownload(audioItem.uri, false);
                             } else {
                                 Intent intent = new Intent("com.ralsator.sourateyasinwaqiaa.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2145,7 +2168,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setForegroundMode(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -2158,7 +2181,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null &&
                             playlist != null &&
                             playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId)) {
+                            playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 2;
                         audioService.setForegroundMode(true);
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -2174,17 +2197,17 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         // rewound. Either way the saved position becomes 0, so playTrack later
                         // starts from the beginning.
                         if (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isCurrent(itemId)) {
+                                playlist.isCurrentIndex(itemId)) {
                             isAudioService = true;
                             audioService.playerType = 2;
                             audioService.setForegroundMode(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setCacheIndex(playlist.getItemUri(itemId), 0);
                             }
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setCacheIndex(playlist.getItemUri(itemId), 0);
                                 isCacheService = true;
                             }
                         }
@@ -2203,7 +2226,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.ralsator.sourateyasinwaqiaa.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2345,7 +2368,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 String date = item.date;
                 boolean hasBook = album != null && album.length() > 0,
                         hasArtist = artist != null && artist.length() > 0,
-                        hasDate = date != null && date.length() > 0;
+                        hasDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
                 if (hasBook || hasArtist || hasDate) {
                     sb.append(" (");
                     if (hasBook) {
@@ -2438,7 +2461,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resetInterstitial();
             // An expanded list is rebuilt from the resource arrays, and a saved one is reloaded
             // from file. Any other state leaves the current list as it is.
             PlaylistStatus status = Podcast27345_PlaylistManager.getStoredStatus(this);
@@ -2478,7 +2501,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2489,7 +2512,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2551,7 +2574,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         boolean handled = true;
         Intent intent;
         Playlist.RepeatMode repeat;
-        Playlist.Order sortOrder;
+        Playlist.ShuffleMode sortOrder;
         switch (menuItem.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2578,11 +2601,11 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on:
-                sortOrder = Playlist.Order.SHUFFLE;
+                sortOrder = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                sortOrder = Playlist.Order.SEQUENTIAL;
+                sortOrder = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             case R.id.preferences:

@@ -93,7 +93,7 @@ public class Podcast27345_Episode extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             if(audioService == null) return;
 
             audioServiceBound = true;
@@ -109,12 +109,12 @@ public class Podcast27345_Episode extends AndromoActivity
                     //service does not have a playlist loaded
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if(playlist.isSamePlaylist(servicePlaylist)) {
+                } else if(playlist.matches(servicePlaylist)) {
                     //service has the same playlist, so use the service's copy
                     playlist = servicePlaylist;
                 } else {
                     //service has a different playlist loaded
-                    if(servicePlaylist.state != AudioService.State.Preparing && servicePlaylist.state != AudioService.State.Playing && servicePlaylist.state != AudioService.State.Paused) {
+                    if(servicePlaylist.playerState != AudioService.State.Preparing && servicePlaylist.playerState != AudioService.State.Playing && servicePlaylist.playerState != AudioService.State.Paused) {
                         //service is not playing another playlist
                         audioService.setPlaylist(playlist);
                         // Player type 2 is the value checked in onServiceConnected and in
@@ -126,7 +126,7 @@ public class Podcast27345_Episode extends AndromoActivity
 
                 supportInvalidateOptionsMenu();
 
-                if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.State.Paused) {
+                if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.getState() == AudioService.State.Paused) {
                     final AudioItem item = playlist.getCurrentItem();
                     if(item != null && item.isSameItem(audioService.getCurrentItem())) {
                         //only blink if service is paused and the paused track is the one shown here
@@ -138,7 +138,7 @@ public class Podcast27345_Episode extends AndromoActivity
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 // With no playlist of its own, this screen adopts the service's playlist only if
                 // the service has player type 2 and the playlist names this activity as its owner.
-                if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
 
                     //adopt the service's playlist if it belongs to this activity
                     String activityClass = Podcast27345_Episode.this.getClass().getName();
@@ -160,21 +160,21 @@ public class Podcast27345_Episode extends AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheServiceBound = true;
 
             if(audioCacheService != null) {
                 // The shared cache file is loaded before this podcast's own file. Both names must
                 // match the ones checked in AudioCacheServiceReceiver.
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast27345_cache.dat");
+                audioCacheService.loadAndMerge("audio_cache.dat");
+                audioCacheService.selectFile("Podcast27345_cache.dat");
 
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(trackIndex);
                     if(item != null) {
                         refreshCacheStatus(item.uri);
                         //only restore cached progress if audio service is not currently playing this file
-                        final boolean playingTrackIsActive = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+                        final boolean playingTrackIsActive = audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
                         // Restoring the cached position while the service plays this very track
                         // would move the seek bar back to a stale value. The live position from
                         // setupSeekBar and progressUpdater wins in that case.
@@ -219,7 +219,7 @@ public class Podcast27345_Episode extends AndromoActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
                 //if playlist is the same and the current track is active, update progress
-                if((playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex) {
+                if((playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex) {
                     final int position = audioService.getPosition();
                     if(position > 0) {
                         seekBar.setProgress(position);
@@ -274,7 +274,7 @@ public class Podcast27345_Episode extends AndromoActivity
         if(textColor == -1) {
             final int toolbarThemeId = ThemeUtils.getAttributeResourceId(Podcast27345_Episode.this, R.attr.toolbar_theme);
             if(toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(Podcast27345_Episode.this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getColorScheme(Podcast27345_Episode.this, toolbarThemeId));
                 this.textColor = textColor;
             }
         } else {
@@ -342,7 +342,7 @@ public class Podcast27345_Episode extends AndromoActivity
             if (status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY) {
                 statusText.setText("");  //don't display status "ready" or "stopped"
             } else {
-                statusText.setText(status.getText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -374,7 +374,7 @@ public class Podcast27345_Episode extends AndromoActivity
             intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.PLAYER_TYPE", 2);
             final int seekPos = getSeekProgress();
             intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.SEEK_TO", seekPos);
-            if(audioCacheService != null) audioCacheService.setProgress(item.uri, seekPos);
+            if(audioCacheService != null) audioCacheService.setCacheIndex(item.uri, seekPos);
             setCacheStatusText(CacheItem.Status.PLAYING);
             startAudioService(intent);
             return;
@@ -382,21 +382,21 @@ public class Podcast27345_Episode extends AndromoActivity
 
         if(item.isLocalFile()) return;        //do nothing for local device files, unless they are from download directory (handled above)
 
-        if(!item.isStream()) return;
+        if(!item.isRemoteFile()) return;
 
         if(audioCacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
 
-        if(audioCacheService.isCached(item.uri)) {
+        if(audioCacheService.isDownloaded(item.uri)) {
             //file is already in cache: play it
             final Intent intent = new Intent("com.ralsator.sourateyasinwaqiaa.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.PLAYER_TYPE", 2);
             final int seekPos = getSeekProgress();
             intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.SEEK_TO", seekPos);
-            audioCacheService.setProgress(item.uri, seekPos);
+            audioCacheService.setCacheIndex(item.uri, seekPos);
             setCacheStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
             startAudioService(intent);
             return;
@@ -408,7 +408,7 @@ public class Podcast27345_Episode extends AndromoActivity
             intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.PLAYER_TYPE", 2);
             final int seekPos = getSeekProgress();
             intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.SEEK_TO", seekPos);
-            audioCacheService.setProgress(item.uri, seekPos);
+            audioCacheService.setCacheIndex(item.uri, seekPos);
 
             setCacheStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.Status.PLAYING : CacheItem.Status.STREAMING);
             startAudioService(intent);
@@ -422,10 +422,10 @@ public class Podcast27345_Episode extends AndromoActivity
             if(uri != null && uri.length() > 0) {
 
                 if(NetworkPolicy.isExternalStorageAvailable()) {
-                    audioCacheService.setProgress(item.uri, getSeekProgress());
+                    audioCacheService.setCacheIndex(item.uri, getSeekProgress());
                     // download returning false means no broadcast will follow, so the error is
                     // reported right away.
-                    if(!audioCacheService.download(uri, true)) {
+                    if(!audioCacheService.startDownload(uri, true)) {
                         //if an error occurred in starting download of file, don't wait for broadcast and update status now
                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                     }
@@ -579,11 +579,11 @@ public class Podcast27345_Episode extends AndromoActivity
         updateStatusFromService();
 
         String title2 = getActivityTitleForAnalytics();
-        String AnalyticsTitle = "Podcast (" + AppHelper.getActivityName(this, startIndex) + ")";
+        String AnalyticsTitle = "Podcast (" + AppHelper.getActivityLabel(this, startIndex) + ")";
     }
 
     private boolean isPlaylistActive() {
-        return playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist != null && audioService != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -605,7 +605,7 @@ public class Podcast27345_Episode extends AndromoActivity
     private boolean isCurrentTrackActive() {
         // This is stricter than isPlaylistActive. The service must hold this playlist and also be
         // on the track displayed here.
-        return playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+        return playlist != null && audioService != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
     }
 
     private boolean isCurrentFile(String uri) {
@@ -620,7 +620,7 @@ public class Podcast27345_Episode extends AndromoActivity
     private void pausePlayback() {
         // Pause is sent only when the service is playing this playlist at the track displayed
         // here. The cache is marked PAUSED before the PAUSE intent goes out.
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex) {
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
             if(audioCacheService != null) audioCacheService.setStatus(getCurrentUri(), CacheItem.Status.PAUSED);
 
             final Intent intent = new Intent("com.ralsator.sourateyasinwaqiaa.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -666,7 +666,7 @@ public class Podcast27345_Episode extends AndromoActivity
     private void restoreCachedProgress(String uri) {
         if(audioCacheService != null) {
             //if audio cache service has cached progress for this file, restore it
-            final int progress = audioCacheService.getProgress(uri);
+            final int progress = audioCacheService.getCacheIndex(uri);
             // A stored progress of 0 or below leaves the seek bar where it is.
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
@@ -705,7 +705,7 @@ public class Podcast27345_Episode extends AndromoActivity
         if(audioCacheService != null && playlist != null) {
             final String currentUri = getCurrentUri();
             final AudioItem item = playlist.getItem(trackIndex);
-            final boolean isCacheable = item != null && item.isStream() && !audioCacheService.isCached(currentUri);
+            final boolean isCacheable = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(currentUri);
 
             if(downloadItem != null) {
                 final boolean visible = downloadItem.isVisible();
@@ -727,7 +727,7 @@ public class Podcast27345_Episode extends AndromoActivity
 
             if(deleteItem != null) {
                 final boolean visible = deleteItem.isVisible();
-                final boolean visibleShould = isCacheable && audioCacheService.isCached(getCurrentUri());
+                final boolean visibleShould = item != null && item.isRemoteFile() && audioCacheService.isDownloaded(getCurrentUri());
                 if(visible != visibleShould) {
                     deleteItem.setVisible(visibleShould);
                     doInvalidateOptionsMenu = true;
@@ -782,8 +782,8 @@ public class Podcast27345_Episode extends AndromoActivity
             stopBlinking();
             if(playlist != null) {
                 final AudioItem item = playlist.getItem(trackIndex);
-                if(item != null && item.isStream()) {
-                    final boolean hasCachedFile = audioCacheService != null && audioCacheService.isCached(item.uri);
+                if(item != null && item.isRemoteFile()) {
+                    final boolean hasCachedFile = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
                     if(!hasCachedFile) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -807,7 +807,7 @@ public class Podcast27345_Episode extends AndromoActivity
         if (seekBar == null || audioService == null) return;
 
         //only do seek to current position if audio service is currently playing this playlist and the current track is active
-        final boolean playingTrackIsActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+        final boolean playingTrackIsActive = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
 
         // Live service values are used only when the service is prepared and is on this playlist
         // and track. Otherwise the seek bar shows the position last stored for this uri in the
@@ -835,7 +835,7 @@ public class Podcast27345_Episode extends AndromoActivity
             //if not using audio service, do seek to current progress in cache service
             AudioItem currentTrack = playlist != null ? playlist.getItem(trackIndex) : null;
             if(audioCacheService != null && currentTrack != null) {
-                final int position = audioCacheService.getProgress(currentTrack.uri);
+                final int position = audioCacheService.getCacheIndex(currentTrack.uri);
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(FormatUtils.formatMilliseconds(position));
@@ -866,12 +866,12 @@ public class Podcast27345_Episode extends AndromoActivity
                 // from there.
                 if (fromUser && audioService != null)
                 {
-                    final boolean playingTrackIsActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentIndex == trackIndex;
+                    final boolean playingTrackIsActive = (playlist != null && playlist.matches(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
                     if(playingTrackIsActive) audioService.seekTo(progress);
 
                     setCurrentTime(FormatUtils.formatMilliseconds(progress));
                     //store seek progress for this file in cache
-                    if(audioCacheService != null) audioCacheService.setProgress(getCurrentUri(), progress);
+                    if(audioCacheService != null) audioCacheService.setCacheIndex(getCurrentUri(), progress);
                 }
             }
 
@@ -951,7 +951,7 @@ public class Podcast27345_Episode extends AndromoActivity
         {
             case 12:    //download
                 if(audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.startDownload(getCurrentUri(), false);
                 } else {
                     //ask audio cache service to download file
                     intent = new Intent("com.ralsator.sourateyasinwaqiaa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -968,12 +968,12 @@ public class Podcast27345_Episode extends AndromoActivity
                         // Each download-and-play request takes a new notification id. The
                         // PendingIntent that createPlayIntent builds for this track goes to the
                         // cache service with autoplay set.
-                        final int notificationId = NotificationIds.next();
-                        final PendingIntent onDownloadPendingIntent = Podcast27345.createPlayIntent(this, playlist, trackIndex, audioItem.title, notificationId);
+                        final int notificationId = NotificationIds.nextId();
+                        final PendingIntent onDownloadPendingIntent = Podcast27345.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, notificationId);
 
                         if(audioCacheService != null) {
                             //perform autoplay, showing a notification in the meantime
-                            audioCacheService.downloadWithNotification(getCurrentUri(), false, true, onDownloadPendingIntent);
+                            audioCacheService.startDownload(getCurrentUri(), false, true, onDownloadPendingIntent);
                         } else {
                             //ask audio cache service to download file with autoPlay
                             intent = new Intent("com.ralsator.sourateyasinwaqiaa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -991,7 +991,7 @@ public class Podcast27345_Episode extends AndromoActivity
 
             case 19:    //delete
                 if(audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.ralsator.sourateyasinwaqiaa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.FROM_URI", getCurrentUri());
@@ -1033,7 +1033,7 @@ public class Podcast27345_Episode extends AndromoActivity
                         //also reset cached progress position
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null) {
-                            audioCacheService.setProgress(audioItem.uri, 0);
+                            audioCacheService.setCacheIndex(audioItem.uri, 0);
                         }
                     }
 
@@ -1126,7 +1126,7 @@ public class Podcast27345_Episode extends AndromoActivity
 
         //set ads if enabled
         final LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
 
         //allow volume control keys to set playback volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1149,7 +1149,7 @@ public class Podcast27345_Episode extends AndromoActivity
         final AudioItem item = playlist.getItem(trackIndex);
         // This branch covers uncached streams. The other branch covers cached streams, local files
         // and assets, where only play, pause and stop apply.
-        if(item != null && item.isStream() && !audioCacheService.isCached(getCurrentUri())) {
+        if(item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(getCurrentUri())) {
             //item has a URI but not in disk cache: put up appropriate menu items
 
             //add downloads first, then add remaining menu items below if applicable
@@ -1220,7 +1220,7 @@ public class Podcast27345_Episode extends AndromoActivity
         }
 
         // audioCacheService cannot be null here, because the method returned earlier when it was.
-        if(audioCacheService.isCached(getCurrentUri())) {
+        if(audioCacheService.isDownloaded(getCurrentUri())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1258,7 +1258,7 @@ public class Podcast27345_Episode extends AndromoActivity
         super.onDelayedAdLoad();
 
         final LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adContentLayout);
+        AdManager.loadBanner(this, adContentLayout);
     }
 
     @Override
@@ -1302,7 +1302,7 @@ public class Podcast27345_Episode extends AndromoActivity
 
             case R.id.delete:
                 if(audioCacheService != null) {
-                    audioCacheService.delete(getCurrentUri());
+                    audioCacheService.deleteCachedFile(getCurrentUri());
                 } else {
                     intent = new Intent("com.ralsator.sourateyasinwaqiaa.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.FROM_URI", getCurrentUri());
@@ -1312,7 +1312,7 @@ public class Podcast27345_Episode extends AndromoActivity
 
             case R.id.download:
                 if(audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.startDownload(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.ralsator.sourateyasinwaqiaa.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.FROM_URI", getCurrentUri());
@@ -1343,7 +1343,7 @@ public class Podcast27345_Episode extends AndromoActivity
                         //also reset cached progress position
                         final AudioItem audioItem = playlist.getCurrentItem();
                         if(audioItem != null) {
-                            audioCacheService.setProgress(audioItem.uri, 0);
+                            audioCacheService.setCacheIndex(audioItem.uri, 0);
                         }
                     }
 
@@ -1446,7 +1446,7 @@ public class Podcast27345_Episode extends AndromoActivity
 
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                final boolean playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());    //check to see if we are playing from the same source as the audioservice
+                final boolean playlistLoaded = playlist.matches(audioService.getPlaylist());    //check to see if we are playing from the same source as the audioservice
                 final int currentTrack = playlist.getCurrentIndex();
                 // -1 from getCurrentIndex means the service has no current track, so the go-to
                 // item is hidden.
@@ -1460,7 +1460,7 @@ public class Podcast27345_Episode extends AndromoActivity
             if (audioCacheService != null && playlist != null) {
                 final String currentUri = getCurrentUri();
                 final AudioItem item = playlist.getItem(trackIndex);
-                final boolean isCacheable = item != null && item.isStream() && !audioCacheService.isCached(currentUri);
+                final boolean isCacheable = item != null && item.isRemoteFile() && !audioCacheService.isDownloaded(currentUri);
                 if (downloadItem != null) {
                     downloadItem.setVisible(isCacheable && canDownload(currentUri));
                 }
@@ -1468,7 +1468,7 @@ public class Podcast27345_Episode extends AndromoActivity
                     cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(currentUri));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(isCacheable && audioCacheService.isCached(getCurrentUri()));
+                    deleteItem.setVisible(item != null && item.isRemoteFile() && audioCacheService.isDownloaded(getCurrentUri()));
 
                 }
             } else {
@@ -1559,8 +1559,8 @@ public class Podcast27345_Episode extends AndromoActivity
             startService(intent);
             bindService(intent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if(audioCacheServiceBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast27345_cache.dat");
+            audioCacheService.loadAndMerge("audio_cache.dat");
+            audioCacheService.selectFile("Podcast27345_cache.dat");
         }
 
         //register for audio broadcasts
@@ -1595,7 +1595,7 @@ public class Podcast27345_Episode extends AndromoActivity
             filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DELETED");
             filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.CANCELLED");
-            filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ERROR");
+            filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ERROR"); filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.LOADED"); filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if(audioCacheServiceReceiver != null) localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -1612,7 +1612,7 @@ public class Podcast27345_Episode extends AndromoActivity
 
         // This runs while the cache service reference is still set, before the unbinding below
         // clears it.
-        AudioCacheService.cleanUp(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if(audioServiceBound) {
             unbindService(audioServiceConnection);
@@ -1751,8 +1751,8 @@ public class Podcast27345_Episode extends AndromoActivity
                     stopBlinking();
                     if(playlist != null) {
                         final AudioItem item = playlist.getItem(trackIndex);
-                        if(item != null && item.isStream()) {
-                            final boolean hasCachedFile = audioCacheService != null && audioCacheService.isCached(item.uri);
+                        if(item != null && item.isRemoteFile()) {
+                            final boolean hasCachedFile = audioCacheService != null && audioCacheService.isDownloaded(item.uri);
                             if(!hasCachedFile) {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1777,7 +1777,7 @@ public class Podcast27345_Episode extends AndromoActivity
                         setCurrentTime(FormatUtils.formatMilliseconds(seekPosition));
                     }
                     //also store seek progress for this file in cache
-                    if(audioCacheService != null) audioCacheService.setProgress(uri, seekPosition);
+                    if(audioCacheService != null) audioCacheService.setCacheIndex(uri, seekPosition);
                 }
             } else if("com.ralsator.sourateyasinwaqiaa.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // now playing text is not shown here
@@ -1896,7 +1896,7 @@ public class Podcast27345_Episode extends AndromoActivity
                         // -1 stands for no audio service. In that case only the DOWNLOADED status
                         // is stored, without a position.
                         if (position != -1) {
-                            audioCacheService.setProgressAndStatus(uri, position, CacheItem.Status.DOWNLOADED);
+                            audioCacheService.setCacheIndex(uri, position, CacheItem.Status.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(uri, CacheItem.Status.DOWNLOADED);
                         }
@@ -1938,7 +1938,7 @@ public class Podcast27345_Episode extends AndromoActivity
                     updateCacheMenuItems(); //update according to cancelled status
                 }
             } else if("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ERROR".equals(action)) {
-                final String uri = intent.getStringExtra("com.ralsator.sourateyasinwaqiaa.extra.FROM_URI");
+                final String uri = intent.getStringExtra("com.ralsator.sourateyasinwaqiaa.extra.FILE");
                 if(uri != null && uri.length() > 0 && uri.equals(getCurrentUri())) {
                     final String errorMessage = intent.getStringExtra("com.ralsator.sourateyasinwaqiaa.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {

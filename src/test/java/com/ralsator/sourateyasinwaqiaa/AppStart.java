@@ -8,6 +8,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -15,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
+import podcasthost.PodcastServer;
 
 /**
  * The README's start command: opens each MAIN/LAUNCHER activity of the manifest in Robolectric,
@@ -27,6 +28,10 @@ public class AppStart {
     @Test
     @SuppressWarnings("unchecked")
     public void start() throws Exception {
+        // The podcast host is the stand-in server in stubs/, reached through the HTTP proxy setting.
+        PodcastServer server = PodcastServer.start(new File(AppStart.class.getResource("/podcast").toURI()));
+        Services.get(AudioCacheService.class);
+        Services.get(AudioService.class);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
@@ -40,14 +45,13 @@ public class AppStart {
             System.out.println("== " + info.activityInfo.name);
             print(root);
         }
+        server.stop();
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(100);
+    private static void settle() {
+        for (int i = 0; i < 30; i++) {
+            Broadcasts.idle(100);
         }
-        ShadowLooper.idleMainLooper();
     }
 
     private static void print(View view) {

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,14 +31,19 @@ final class Services {
             app = RuntimeEnvironment.getApplication();
             running.clear();
             try {
-                // The support library keeps one LocalBroadcastManager per process; a new test
-                // starts with a new one, as a new process would.
+                // Each test starts as a new process would: the support library's one
+                // LocalBroadcastManager, the registered cache maps and the managers' lists go.
                 java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
                 instance.setAccessible(true);
                 instance.set(null, null);
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
+            for (String name : new String[] {"audio_cache.dat", "Podcast27344_cache.dat", "Podcast27345_cache.dat"}) {
+                AudioCacheService.registerMap(name, null);
+            }
+            Podcast27345_PlaylistManager.setLoadedPlaylist(null);
+            Podcast27344_PlaylistManager.setCurrentPlaylist(null);
         }
     }
 
@@ -49,8 +55,13 @@ final class Services {
         if (service == null || shadowOf(service).isStoppedBySelf()) {
             service = Robolectric.buildService(type, new Intent(app, type)).create().get();
             running.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, type), service.onBind(new Intent(app, type)));
+            // Binds match the intent's action too: the app binds with none or with START.
+            IBinder binder = service.onBind(new Intent(app, type));
+            for (String action : new String[] {null, "com.ralsator.sourateyasinwaqiaa.audio.action.START",
+                    "com.ralsator.sourateyasinwaqiaa.AudioCache.action.START"}) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        new Intent(action, null, app, type), new ComponentName(app, type), binder);
+            }
         }
         return (T) service;
     }

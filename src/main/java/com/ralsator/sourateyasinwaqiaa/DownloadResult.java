@@ -1,0 +1,7 @@
+package com.ralsator.sourateyasinwaqiaa;
+
+/**
+ * The result of a download.
+ */
+public class DownloadResult {
+}

@@ -1,0 +1,8 @@
+package com.ralsator.sourateyasinwaqiaa;
+
+/**
+ * Receives the tags of a file.
+ */
+public interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
