@@ -46,6 +46,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private Playlist playlist;
     private MediaPlayer player;
+    /** The item the player holds, null when released. */
+    private AudioItem loadedItem;
     private State state = State.Stopped;
     private boolean foregroundMode;
     private boolean autoPlay = true;
@@ -248,7 +250,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             stop();
         }
         playlist = newPlaylist;
-        currentTrackIndex = newPlaylist == null ? -1 : newPlaylist.getCurrentIndex();
+        int loadedIndex = newPlaylist == null ? -1 : newPlaylist.indexOfItem(loadedItem);
+        // While a track is loaded, its index stays the current one, whatever the list says.
+        currentTrackIndex = newPlaylist == null ? -1 : loadedIndex != -1 ? loadedIndex : newPlaylist.getCurrentIndex();
     }
 
     AudioItem getCurrentItem() {
@@ -344,7 +348,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             return;
         }
-        if (index == currentTrackIndex && isPrepared()) {
+        if (isPrepared() && AudioItem.areSame(loadedItem, playlist.getItem(index))) {
             if (seek >= 0) {
                 player.seekTo(seek);
             }
@@ -364,6 +368,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         pendingSeek = seek;
         AudioItem item = playlist.getItem(index);
+        loadedItem = item;
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -471,6 +476,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
+        loadedItem = null;
     }
 
     private void fail(String message) {

@@ -45,7 +45,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast27344 extends AndromoActivity
-  implements View.OnClickListener, ItemListener.ItemClickListener, ItemListener.ItemContextListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowMenuListener
+  implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ItemContextListener, PlaylistAdapter.RowClickListener, PlaylistAdapter.RowMenuListener
 {
   private static boolean downloadFeatureEnabled;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -144,7 +144,7 @@ public class Podcast27344 extends AndromoActivity
           {
             Podcast27344.this.playlist = servicePlaylist;
             Podcast27344.this.audioService.playerType = 2;
-            Podcast27344.this.audioService.setClientActive(true);
+            Podcast27344.this.audioService.setForegroundMode(true);
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast27344.this.recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -155,7 +155,7 @@ public class Podcast27344 extends AndromoActivity
         {
           Podcast27344.this.audioService.setPlaylist(Podcast27344.this.playlist);
           Podcast27344.this.audioService.playerType = 2;
-          Podcast27344.this.audioService.setClientActive(true);
+          Podcast27344.this.audioService.setForegroundMode(true);
         }
         Podcast27344.this.startCacheRefresh();
         // An explicit autoplay index wins over startPlaybackPending. Both flags are cleared so the
@@ -191,15 +191,15 @@ public class Podcast27344 extends AndromoActivity
       // the stored statuses.
       Podcast27344.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       Podcast27344.this.cacheBound = true;
-      Podcast27344.this.cacheService.loadCacheFile("audio_cache.dat");
-      Podcast27344.this.cacheService.loadPlaylistCacheFile("Podcast27344_cache.dat");
+      Podcast27344.this.cacheService.loadAndMerge("audio_cache.dat");
+      Podcast27344.this.cacheService.selectFile("Podcast27344_cache.dat");
       if ((Podcast27344.this.audioService != null) && (Podcast27344.this.playlist != null)
           && (Podcast27344.this.playlist.matches(Podcast27344.this.audioService.getPlaylist()))) {
-        Podcast27344.this.audioService.setClientActive(true);
+        Podcast27344.this.audioService.setForegroundMode(true);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) Podcast27344.this.recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache(Podcast27344.this.cacheService);
+        adapter.setCacheHandle(Podcast27344.this.cacheService);
       }
       Podcast27344.this.startCacheRefresh();
     }
@@ -212,7 +212,7 @@ public class Podcast27344 extends AndromoActivity
       Podcast27344.this.currentCacheItem = null;
       PlaylistAdapter adapter = (PlaylistAdapter) Podcast27344.this.recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCache((CacheHandle) null);
+        adapter.setCacheHandle((CacheHandle) null);
       }
     }
   };
@@ -248,7 +248,7 @@ public class Podcast27344 extends AndromoActivity
         if (position != -1)
         {
           Podcast27344.this.seekBar.setProgress(position);
-          Podcast27344.this.setCurrentTimeText(FormatUtils.formatTime(position));
+          Podcast27344.this.setCurrentTimeText(FormatUtils.formatMilliseconds(position));
         }
         else
         {
@@ -284,13 +284,13 @@ public class Podcast27344 extends AndromoActivity
     if (playlist != null) {
       intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.PLAYLIST_ID", playlist.id);
     }
-    intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.PLAYLIST_MANAGER_PREFIX", Podcast27344_PlaylistManager.getPrefix());
+    intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.PLAYLIST_MANAGER_PREFIX", Podcast27344_PlaylistManager.getActionPrefix());
     if ((title != null) && (!title.isEmpty())) {
       intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.TITLE", title);
     }
     Intent loadIntent = Podcast27344_PlaylistManager.createLoadIntent(context, "Podcast27344_playlist.json");
     // Gets its own request code so it never collapses with the outer play PendingIntent.
-    intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, NotificationIds.next(), loadIntent, 0));
+    intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, NotificationIds.nextId(), loadIntent, 0));
     return intent;
   }
 
@@ -312,7 +312,7 @@ public class Podcast27344 extends AndromoActivity
         String date = item.date;
         boolean hasArtist = (artist != null) && (artist.length() > 0);
         boolean hasAlbum = (album != null) && (album.length() > 0);
-        boolean hasDate = (date != null) && (date.length() > 0);
+        boolean hasDate = (date != null) && (date.length() > 0) && (DateParser.parse(date) != null);
         if ((hasArtist) || (hasAlbum) || (hasDate))
         {
           String details = title + " (";
@@ -368,7 +368,7 @@ public class Podcast27344 extends AndromoActivity
     // path ends by resetting both to -1.
     this.permissionRequestCode = requestCode;
     this.permissionItemIndex = itemIndex;
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -537,7 +537,7 @@ public class Podcast27344 extends AndromoActivity
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
     // The same click listener serves both buttons; its which argument tells them apart.
-    new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private boolean isCachedFile(String uri)
@@ -602,7 +602,7 @@ public class Podcast27344 extends AndromoActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.beginSync();
         // When the service playlist is neither equal to ours nor matching the new one, the method
         // returns before setPlaylist. The service then keeps playing its unrelated playlist.
         if (!servicePlaylist.isEqualTo((Object) this.playlist))
@@ -677,13 +677,13 @@ public class Podcast27344 extends AndromoActivity
     {
       this.audioService.setPlaylist(this.playlist);
       this.audioService.playerType = 2;
-      this.audioService.setClientActive(true);
+      this.audioService.setForegroundMode(true);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.TRACK_INDEX", trackIndex);
       if (this.cacheService != null)
       {
         // A resume position is sent only when the cache reports one of 0 or more.
-        int seekTo = this.cacheService.getResumePosition(item.uri);
+        int seekTo = this.cacheService.getCacheIndex(item.uri);
         if (seekTo >= 0) {
           intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.SEEK_TO", seekTo);
         }
@@ -788,12 +788,12 @@ public class Podcast27344 extends AndromoActivity
     // Repeat is reset to OFF for the expanded playlist, and the playlist manager receiver applies
     // OFF again.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = "Podcast27344/podcast_playlist_3";
-    builder.sortOrder = Playlist.SortOrder.MANUAL;
+    builder.path = "Podcast27344/podcast_playlist_3";
+    builder.refreshMode = Playlist.RefreshMode.MANUAL;
     builder.shuffleMode = currentShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.detailClassName = "com.ralsator.sourateyasinwaqiaa.Podcast27344_Episode";
-    Podcast27344_PlaylistManager.setPlaylist(builder.build());
+    builder.episodeClassName = "com.ralsator.sourateyasinwaqiaa.Podcast27344_Episode";
+    Podcast27344_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast27344_track_files);
     intent.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast27344_track_titles);
     intent.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast27344_track_descriptions);
@@ -822,7 +822,7 @@ public class Podcast27344 extends AndromoActivity
       {
         adapter.setPlaylist(this.playlist);
         if (this.cacheService != null) {
-          adapter.setCache(this.cacheService);
+          adapter.setCacheHandle(this.cacheService);
         }
       }
     }
@@ -966,7 +966,7 @@ public class Podcast27344 extends AndromoActivity
     // onCreateOptionsMenu then starts the spinner once the item exists.
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     else
@@ -979,7 +979,7 @@ public class Podcast27344 extends AndromoActivity
   private void stopRefreshAnimation()
   {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     this.progressWhenReady = false;
   }
@@ -990,12 +990,12 @@ public class Podcast27344 extends AndromoActivity
     // started.
     Intent intent = new Intent("com.ralsator.sourateyasinwaqiaa.Podcast27344.PlaylistManager.action.SAVE", null, this, Podcast27344_PlaylistManager.class);
     intent.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", "Podcast27344_playlist.json");
-    Podcast27344_PlaylistManager.setPlaylist(this.playlist);
+    Podcast27344_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
   @Override
-  public final void onItemClick(int position)
+  public final void openEpisode(int position)
   {
     // Negative positions, such as a row with no adapter position, are ignored.
     if (position < 0) {
@@ -1006,14 +1006,14 @@ public class Podcast27344 extends AndromoActivity
     intent.putExtra("TRACK_INDEX", position);
     // The detail activity reads the playlist from the manager's static holder and the row from
     // "TRACK_INDEX". The launch goes through the interstitial ad manager.
-    Podcast27344_PlaylistManager.setPlaylist(this.playlist);
+    Podcast27344_PlaylistManager.setCurrentPlaylist(this.playlist);
     AdManager.showInterstitial(this, new ActivityLaunchRequest(this, intent));
   }
 
   // Context menu groups: 4 share, 11 download and play, 12 download, 13 cancel download,
   // 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete download.
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int position)
+  public final void populateContextMenu(ContextMenu menu, int position)
   {
     // Each menu item's id is the playlist position, and onContextItemSelected reads it back as the
     // item index. Nothing is added for an invalid position.
@@ -1031,7 +1031,7 @@ public class Podcast27344 extends AndromoActivity
         // A remote, downloadable item not yet downloaded gets the download and stream entries.
         // Everything else (local, stream-only or already downloaded) gets the plain playback
         // entries.
-        if ((item != null) && (item.isRemote()) && (!item.isStreamOnly()) && (!this.cacheService.isDownloaded(item.uri)))
+        if ((item != null) && (item.isRemote()) && (!item.type.isLiveStream()) && (!this.cacheService.isDownloaded(item.uri)))
         {
           if (downloadFeatureEnabled)
           {
@@ -1080,7 +1080,7 @@ public class Podcast27344 extends AndromoActivity
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.cacheService.getResumePosition(item.uri) > 0)
+          else if (this.cacheService.getCacheIndex(item.uri) > 0)
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
@@ -1108,7 +1108,7 @@ public class Podcast27344 extends AndromoActivity
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
           }
-          else if (this.cacheService.getResumePosition(item.uri) > 0)
+          else if (this.cacheService.getCacheIndex(item.uri) > 0)
           {
             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           }
@@ -1282,7 +1282,7 @@ public class Podcast27344 extends AndromoActivity
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode)
         {
         case OFF:
@@ -1370,7 +1370,7 @@ public class Podcast27344 extends AndromoActivity
           {
             String text = buildListeningText(item);
             // Empty text falls back to the share name.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppHelper.getShareName(this, this.swatchColor)) : text;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppHelper.getAppName(this, this.swatchColor)) : text;
             intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1397,14 +1397,14 @@ public class Podcast27344 extends AndromoActivity
         {
           // Each download-and-play gets a new request code, so its PendingIntent stays separate
           // from earlier ones.
-          int requestCode = NotificationIds.next();
+          int requestCode = NotificationIds.nextId();
           // A null PendingIntent leads to the "unable to start audio service" toast.
           PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, itemId, item.title, requestCode);
           if (playIntent != null)
           {
             if (this.cacheService != null)
             {
-              this.cacheService.downloadAndPlay(item.uri, false, true, playIntent);
+              this.cacheService.startDownload(item.uri, false, true, playIntent);
             }
             else
             {
@@ -1439,7 +1439,7 @@ public class Podcast27344 extends AndromoActivity
           }
           else
           {
-            this.cacheService.download(item.uri, false);
+            this.cacheService.startDownload(item.uri, false);
           }
         }
       }
@@ -1465,7 +1465,7 @@ public class Podcast27344 extends AndromoActivity
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 2;
-        this.audioService.setClientActive(true);
+        this.audioService.setForegroundMode(true);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1473,7 +1473,7 @@ public class Podcast27344 extends AndromoActivity
       if ((this.audioService != null) && (this.playlist != null) && (this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
       {
         this.audioService.playerType = 2;
-        this.audioService.setClientActive(true);
+        this.audioService.setForegroundMode(true);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1486,16 +1486,16 @@ public class Podcast27344 extends AndromoActivity
         if ((this.playlist.matches(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemId)))
         {
           this.audioService.playerType = 2;
-          this.audioService.setClientActive(true);
+          this.audioService.setForegroundMode(true);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+            this.cacheService.setCacheIndex(this.playlist.getItemUri(itemId), 0);
           }
           rewound = true;
         }
         else if (this.cacheService != null)
         {
-          this.cacheService.setResumePosition(this.playlist.getItemUri(itemId), 0);
+          this.cacheService.setCacheIndex(this.playlist.getItemUri(itemId), 0);
           rewound = true;
         }
         if (rewound)
@@ -1521,7 +1521,7 @@ public class Podcast27344 extends AndromoActivity
           }
           else
           {
-            this.cacheService.deleteDownload(item.uri);
+            this.cacheService.deleteCachedFile(item.uri);
           }
         }
       }
@@ -1545,7 +1545,7 @@ public class Podcast27344 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if (this.swatchColor == -1) {
-      this.swatchColor = AppHelper.getSwatchColor(this);
+      this.swatchColor = AppHelper.getAppNameIndex(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1588,7 +1588,7 @@ public class Podcast27344 extends AndromoActivity
     this.startPlaybackPending = false;
     // No playlist held by the manager: an expandable playlist is loaded from its json file.
     // Otherwise it is built directly from the resource arrays and listed at once.
-    if (!Podcast27344_PlaylistManager.hasPlaylist(this))
+    if (!Podcast27344_PlaylistManager.isLoadingOrExpanding(this))
     {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27344_track_types, R.array.Podcast27344_track_files);
       if (this.playlistExpandable)
@@ -1601,12 +1601,12 @@ public class Podcast27344 extends AndromoActivity
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Podcast27344/podcast_playlist_3";
+        builder.path = "Podcast27344/podcast_playlist_3";
         Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Podcast27344_track_files, R.array.Podcast27344_track_titles, R.array.Podcast27344_track_descriptions, R.array.Podcast27344_track_types);
-        trackBuilder.sortOrder = Playlist.SortOrder.MANUAL;
+        trackBuilder.refreshMode = Playlist.RefreshMode.MANUAL;
         trackBuilder.shuffleMode = currentShuffleMode();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.detailClassName = "com.ralsator.sourateyasinwaqiaa.Podcast27344_Episode";
+        trackBuilder.episodeClassName = "com.ralsator.sourateyasinwaqiaa.Podcast27344_Episode";
         this.playlist = trackBuilder.build();
         refreshList();
       }
@@ -1645,7 +1645,7 @@ public class Podcast27344 extends AndromoActivity
       // The inflated view is kept for onPrepareDialog and onSaveInstanceState. A new one replaces
       // it each time the dialog is created.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which)
@@ -1654,14 +1654,14 @@ public class Podcast27344 extends AndromoActivity
           // not reopen it.
           Podcast27344.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialogInterface)
         {
           Podcast27344.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1771,7 +1771,7 @@ public class Podcast27344 extends AndromoActivity
           Intent intent = new Intent(this, Podcast27344_Episode.class);
           intent.addFlags(67108864);
           intent.putExtra("TRACK_INDEX", currentIndex);
-          Podcast27344_PlaylistManager.setPlaylist(this.playlist);
+          Podcast27344_PlaylistManager.setCurrentPlaylist(this.playlist);
           startActivity(intent);
           break;
         }
@@ -1818,7 +1818,7 @@ public class Podcast27344 extends AndromoActivity
       // falls back to the share name.
       if ((this.audioService != null) && (this.audioService.isActive()))
       {
-        String nowPlaying = this.audioService.getNowPlayingText();
+        String nowPlaying = this.audioService.getNowPlayingTitle();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, nowPlaying);
         }
@@ -1835,7 +1835,7 @@ public class Podcast27344 extends AndromoActivity
       {
         text = buildListeningText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppHelper.getShareName(this, this.swatchColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppHelper.getAppName(this, this.swatchColor)) : text;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2205,7 +2205,7 @@ public class Podcast27344 extends AndromoActivity
     if (this.playlistExpandable)
     {
       AdManager.resetInterstitial();
-      PlaylistStatus playlistStatus = Podcast27344_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Podcast27344_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2275,7 +2275,7 @@ public class Podcast27344 extends AndromoActivity
   {
     super.onStart();
     // Reread on every start so a change in preferences applies after returning.
-    this.playerMode = PodcastPreferences.getPlaybackMode(this);
+    this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
     // The audio service is bound once per start. serviceStartRequested blocks a second bind while
     // the first is still connecting.
     if ((!this.serviceBound) && (!this.serviceStartRequested))
@@ -2296,8 +2296,8 @@ public class Podcast27344 extends AndromoActivity
     }
     else if ((this.cacheBound) && (this.cacheService != null))
     {
-      this.cacheService.loadCacheFile("audio_cache.dat");
-      this.cacheService.loadPlaylistCacheFile("Podcast27344_cache.dat");
+      this.cacheService.loadAndMerge("audio_cache.dat");
+      this.cacheService.selectFile("Podcast27344_cache.dat");
     }
     // Each receiver is registered once per start, with a null check; onStop unregisters it and
     // nulls the field.
@@ -2361,7 +2361,7 @@ public class Podcast27344 extends AndromoActivity
   {
     super.onStop();
     // An expandable playlist not yet saved is written before the activity goes away.
-    if ((this.playlistExpandable) && (!Podcast27344_PlaylistManager.isSaved(this))) {
+    if ((this.playlistExpandable) && (!Podcast27344_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylist();
     }
     if (this.cacheRefreshTask != null)
@@ -2379,10 +2379,10 @@ public class Podcast27344 extends AndromoActivity
     // released service.
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCache((CacheHandle) null);
+      adapter.setCacheHandle((CacheHandle) null);
     }
     // Runs even when the cache service was never bound, in which case cacheService may be null.
-    AudioCacheService.releaseClient(this, this.cacheService);
+    AudioCacheService.requestSave(this, this.cacheService);
     if (this.cacheBound)
     {
       unbindService(this.cacheServiceConnection);
@@ -2471,7 +2471,7 @@ public class Podcast27344 extends AndromoActivity
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Podcast27344.this.currentShuffleMode();
-        Playlist loadedPlaylist = Podcast27344_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Podcast27344_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null)
         {
           Podcast27344.this.playlist = loadedPlaylist;
@@ -2505,7 +2505,7 @@ public class Podcast27344 extends AndromoActivity
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Podcast27344.this.currentShuffleMode();
-        Playlist loadedPlaylist = Podcast27344_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Podcast27344_PlaylistManager.getCurrentPlaylist();
         // Not saved here, unlike the loaded case; expandPlaylist already asks the manager to save
         // after expanding.
         if (loadedPlaylist != null)
@@ -2636,7 +2636,7 @@ public class Podcast27344 extends AndromoActivity
           // A missing position counts as 0.
           int position = intent.getIntExtra("com.ralsator.sourateyasinwaqiaa.extra.SEEK_POSITION", 0);
           Podcast27344.this.seekBar.setProgress(position);
-          Podcast27344.this.setCurrentTimeText(FormatUtils.formatTime(position));
+          Podcast27344.this.setCurrentTimeText(FormatUtils.formatMilliseconds(position));
         }
         return;
       }
@@ -2669,7 +2669,7 @@ public class Podcast27344 extends AndromoActivity
       boolean changed = false;
       if ((currentPlaylist != null) && (Podcast27344.this.cacheService != null))
       {
-        boolean storageAvailable = NetworkPolicy.isStorageAvailable();
+        boolean storageAvailable = NetworkPolicy.isExternalStorageAvailable();
         boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
         if (Podcast27344.this.audioService != null)
         {
@@ -2685,10 +2685,10 @@ public class Podcast27344 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              boolean isCurrentItem = item.isSameAs(currentItem);
-              if (Podcast27344.this.cacheService.hasItem(uri))
+              boolean isCurrentItem = item.isSameItem(currentItem);
+              if (Podcast27344.this.cacheService.isInCache(uri))
               {
-                CacheItem cacheItem = Podcast27344.this.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = Podcast27344.this.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   // A downloaded flag survives only if storage is available and the cached file
@@ -2696,14 +2696,14 @@ public class Podcast27344 extends AndromoActivity
                   // as local.
                   if (!((storageAvailable) && (Podcast27344.this.isCachedFile(cacheItem.filePath))))
                   {
-                    Podcast27344.this.cacheService.setDownloaded(uri, false);
+                    Podcast27344.this.cacheService.setFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
                   if ((storageAvailable) && (Podcast27344.this.isCachedFile(cacheItem.filePath))) {
-                    Podcast27344.this.cacheService.setDownloaded(uri, true);
+                    Podcast27344.this.cacheService.setFlag(uri, true);
                   } else {
                     Podcast27344.this.cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
@@ -2715,7 +2715,7 @@ public class Podcast27344 extends AndromoActivity
                 if ((downloadAllowed) && (status == CacheItem.Status.QUEUED))
                 {
                   if ((item.isRemote()) && (!item.type.isLiveStream())) {
-                    Podcast27344.this.cacheService.download(item.uri, false);
+                    Podcast27344.this.cacheService.startDownload(item.uri, false);
                   }
                 }
                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
@@ -2762,15 +2762,15 @@ public class Podcast27344 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (Podcast27344.this.cacheService.hasItem(uri))
+              if (Podcast27344.this.cacheService.isInCache(uri))
               {
-                CacheItem cacheItem = Podcast27344.this.cacheService.getCacheItem(uri);
+                CacheItem cacheItem = Podcast27344.this.cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if ((storageAvailable) && (Podcast27344.this.isCachedFile(cacheItem.filePath))) {
                     continue;
                   }
-                  Podcast27344.this.cacheService.setDownloaded(uri, false);
+                  Podcast27344.this.cacheService.setFlag(uri, false);
                 }
                 else
                 {
@@ -2778,7 +2778,7 @@ public class Podcast27344 extends AndromoActivity
                     continue;
                   }
                   if ((storageAvailable) && (Podcast27344.this.isCachedFile(cacheItem.filePath))) {
-                    Podcast27344.this.cacheService.setDownloaded(uri, true);
+                    Podcast27344.this.cacheService.setFlag(uri, true);
                   } else {
                     Podcast27344.this.cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }

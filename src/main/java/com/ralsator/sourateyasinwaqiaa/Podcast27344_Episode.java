@@ -42,9 +42,9 @@ public class Podcast27344_Episode extends AndromoActivity {
 	 */
 	private int trackIndex = -1;
 	private boolean shareEnabled = false;
-	private PlayMode playerMode = PlayMode.STREAM;
+	private PlaybackMode playerMode = PlaybackMode.STREAM;
 	private Playlist playlist;
-	private static AndromoActivity.ParentActivityHelper activityHelper = new AndromoActivity.ParentActivityHelper();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 	private final Handler uiHandler = new Handler();
 	private int textColor = 0xDFFFFFFF;
 	private int toolbarColor;
@@ -107,15 +107,15 @@ public class Podcast27344_Episode extends AndromoActivity {
 					// stay the same everywhere.
 					audioService.playerType = 2;
 				} else {
-					if (playlist.isSame(pl))
+					if (playlist.matches(pl))
 						playlist = pl;
 					else {
 						// The service's playlist is replaced only when it is idle. Opening an
 						// episode of a different playlist must not interrupt one that is
 						// preparing, playing or paused.
-						if (pl.state != AudioService.State.Preparing
-								&& pl.state != AudioService.State.Playing
-								&& pl.state != AudioService.State.Paused) {
+						if (pl.playerState != AudioService.State.Preparing
+								&& pl.playerState != AudioService.State.Playing
+								&& pl.playerState != AudioService.State.Paused) {
 							audioService.setPlaylist(playlist);
 							audioService.playerType = 2;
 						}
@@ -126,9 +126,9 @@ public class Podcast27344_Episode extends AndromoActivity {
 				// If the service is paused on exactly the track shown here, the time label resumes
 				// blinking as if the pause had been seen live.
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex
-						&& audioService.state == AudioService.State.Paused) {
+						&& audioService.getState() == AudioService.State.Paused) {
 					AudioItem current = playlist.getCurrentItem();
-					if (current != null && current.matches(audioService.getCurrentItem()))
+					if (current != null && current.isSameItem(audioService.getCurrentItem()))
 						startBlinking();
 				}
 				return;
@@ -139,11 +139,11 @@ public class Podcast27344_Episode extends AndromoActivity {
 			// class as its owner, by exact class name or by containing the owner key.
 			Playlist pl = audioService.getPlaylist();
 			if (pl != null && pl.size() > 0) {
-				if (audioService.getPlayerType() == 2) {
+				if (audioService.playerType == 2) {
 					String className = Podcast27344_Episode.this
 							.getClass().getName();
 					if (className.equals(pl.ownerClassName)
-							|| className.contains(pl.ownerKey)) {
+							|| className.contains(pl.ownerName)) {
 						playlist = pl;
 						Podcast27344_Episode.this.showTrack(playlist
 								.getCurrentIndex());
@@ -169,23 +169,23 @@ public class Podcast27344_Episode extends AndromoActivity {
 
 			// The shared cache index loads before the per-podcast one, and both load before any
 			// status or position is read for the shown track.
-			audioCacheService.loadSharedCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast27344_cache.dat");
+			audioCacheService.loadAndMerge("audio_cache.dat");
+			audioCacheService.selectFile("Podcast27344_cache.dat");
 			if (playlist != null) {
 				AudioItem current = playlist.getItem(trackIndex);
 				if (current != null) {
-					Podcast27344_Episode.this.refreshCacheStatus(current.url);
+					Podcast27344_Episode.this.refreshCacheStatus(current.uri);
 
 					// A saved position is restored only when the service is not already on this
 					// track. Otherwise the live position that setupSeekBar put on the bar would be
 					// overwritten by an older saved one.
 					boolean isAtRightPos = false;
 					if (audioService != null)
-						isAtRightPos = playlist.isSame(audioService
+						isAtRightPos = playlist.matches(audioService
 								.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex;
 					if (!isAtRightPos)
-						Podcast27344_Episode.this.restoreSavedProgress(current.url);
+						Podcast27344_Episode.this.restoreSavedProgress(current.uri);
 				}
 
 				Podcast27344_Episode.this.updateMenuItems();
@@ -205,7 +205,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int colorSchemeIndex = ThemeUtils.getAttributeResource(this,
+			int colorSchemeIndex = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (colorSchemeIndex != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getColorScheme(
@@ -244,21 +244,21 @@ public class Podcast27344_Episode extends AndromoActivity {
 	 * otherwise is queued for download when allowed. Every path that starts playback first saves
 	 * the seek bar position, so the service and a later reopen resume from the same point.
 	 */
-	private void startPlayback(PlayMode playerType) {
+	private void startPlayback(PlaybackMode playerType) {
 		if (this.playlist != null) {
 			// An index outside the playlist makes this a no-op, before the service's playlist is
 			// touched.
-			if (!playlist.hasItem(trackIndex))
+			if (!playlist.isValidIndex(trackIndex))
 				return;
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(playlist);
 				this.audioService.playerType = 2;
-				this.audioService.setActive(true);
+				this.audioService.setForegroundMode(true);
 			}
 			AudioItem current = playlist.getItem(trackIndex);
 			if (current != null) {
 
-				if (current.isLocalFile() || current.isResource()) {
+				if (current.isLocalFile() || current.isAsset()) {
 					Intent startupIntent = new Intent(
 							"com.ralsator.sourateyasinwaqiaa.audio.action.PLAY", null,
 							getApplicationContext(), AudioService.class);
@@ -273,14 +273,14 @@ public class Podcast27344_Episode extends AndromoActivity {
 							"com.ralsator.sourateyasinwaqiaa.extra.SEEK_TO", position);
 
 					if (this.audioCacheService != null)
-						this.audioCacheService.savePosition(
-								current.url, position);
+						this.audioCacheService.setCacheIndex(
+								current.uri, position);
 
 					this.updateStatusText(CacheItem.Status.PLAYING);
 
 					startPlaybackService(startupIntent);
 					return;
-				} else if (current.isStream())
+				} else if (current.type.isLiveStream())
 					;
 				else if (current.isRemoteFile()) {
 					// For remote files every branch needs the cache service. Without it the user
@@ -288,7 +288,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 					if (audioCacheService != null) {
 						// See if it's cached
 						boolean cached = audioCacheService
-								.isCached(current.url);
+								.isDownloaded(current.uri);
 						if (cached) {
 							Intent startupIntent = new Intent(
 									"com.ralsator.sourateyasinwaqiaa.audio.action.PLAY", null,
@@ -306,19 +306,19 @@ public class Podcast27344_Episode extends AndromoActivity {
 									"com.ralsator.sourateyasinwaqiaa.extra.SEEK_TO",
 									position);
 
-							this.audioCacheService.savePosition(
-									current.url, position);
+							this.audioCacheService.setCacheIndex(
+									current.uri, position);
 
 							this.updateStatusText(audioService != null
 									&& isCurrentFile(audioService
-											.getCurrentItem().url)
+											.getCurrentItem().uri)
 									&& audioService.isStreaming() ? CacheItem.Status.STREAMING
 									: CacheItem.Status.PLAYING);
 							startPlaybackService(startupIntent);
 							return;
 
 						}
-						if (playerType == PlayMode.STREAM) {
+						if (playerType == PlaybackMode.STREAM) {
 							Intent startupIntent = new Intent(
 									"com.ralsator.sourateyasinwaqiaa.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -332,13 +332,13 @@ public class Podcast27344_Episode extends AndromoActivity {
 							startupIntent.putExtra(
 									"com.ralsator.sourateyasinwaqiaa.extra.SEEK_TO", position);
 
-							this.audioCacheService.savePosition(
-									current.url, position);
+							this.audioCacheService.setCacheIndex(
+									current.uri, position);
 
 							this.updateStatusText(audioService != null
 									&& isCurrentFile(audioService
-											.getCurrentItem().url)
-									&& audioService.isPlayingFromCache() ? CacheItem.Status.PLAYING
+											.getCurrentItem().uri)
+									&& audioService.isPlayingCachedFile() ? CacheItem.Status.PLAYING
 									: CacheItem.Status.STREAMING);
 
 							startPlaybackService(startupIntent);
@@ -349,14 +349,14 @@ public class Podcast27344_Episode extends AndromoActivity {
 						// Download runs only when the file is not already queued, downloading,
 						// downloaded or playing, which prevents a second queue entry for the same
 						// url.
-						if (canDownload(current.url)) {
-							String fromUri = current.url;
+						if (canDownload(current.uri)) {
+							String fromUri = current.uri;
 							if (fromUri != null && fromUri.length() > 0) {
-								if (StorageUtils.isExternalStorageAvailable()) {
-									this.audioCacheService.savePosition(
-											current.url,
+								if (NetworkPolicy.isExternalStorageAvailable()) {
+									this.audioCacheService.setCacheIndex(
+											current.uri,
 											getSeekProgress());
-									boolean show = this.audioCacheService.download(
+									boolean show = this.audioCacheService.startDownload(
 											fromUri, true);
 									if (!show) {
 										Toast toast = Toast
@@ -436,13 +436,13 @@ public class Podcast27344_Episode extends AndromoActivity {
 
 	private boolean isPlayingCurrentTrack() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist())
+				&& playlist.matches(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(audioService.getPlaylist());
+				&& playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrack() {
@@ -488,7 +488,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isAtRightPos = playlist.isSame(audioService
+			boolean isAtRightPos = playlist.matches(audioService
 					.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 			if (isAtRightPos) {
@@ -526,7 +526,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem current = playlist.getItem(trackIndex);
 			if (current != null)
-				return current.url;
+				return current.uri;
 		}
 		return "";
 	}
@@ -561,12 +561,12 @@ public class Podcast27344_Episode extends AndromoActivity {
 	 */
 	private void restoreSavedProgress(String currentFile) {
 		if (audioCacheService != null) {
-			int progress = audioCacheService.getPosition(currentFile);
+			int progress = audioCacheService.getCacheIndex(currentFile);
 			if (progress > 0) {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(progress);
-					String text = FormatUtils.formatMillis(progress);
+					String text = FormatUtils.formatMilliseconds(progress);
 					setCurrentTime(text);
 				}
 			}
@@ -615,7 +615,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 			// Downloadable means remote and not yet cached. Local files, resources and cached
 			// files never show the download items.
 			boolean downloadable = (current != null && current.isRemoteFile() && !audioCacheService
-					.isCached(currentFile));
+					.isDownloaded(currentFile));
 			if (downloadItem != null) {
 				boolean isVisible = downloadItem.isVisible();
 				boolean checkVisible = (downloadable && canDownload(currentFile));
@@ -634,8 +634,8 @@ public class Podcast27344_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isVisible = deleteItem.isVisible();
-				boolean checkVisible = (downloadable && audioCacheService
-						.isCached(getCurrentFile()));
+				boolean checkVisible = (current != null && current.isRemoteFile() && audioCacheService
+						.isDownloaded(getCurrentFile()));
 				if (isVisible != checkVisible) {
 					deleteItem.setVisible(checkVisible);
 					menuUpdateRequired = true;
@@ -747,13 +747,13 @@ public class Podcast27344_Episode extends AndromoActivity {
 
 				// The cache status and saved position are refreshed before the controls, so
 				// updateControls can override them with live service state.
-				refreshCacheStatus(current.url);
-				CacheItem.Status status = getCacheStatus(current.url);
+				refreshCacheStatus(current.uri);
+				CacheItem.Status status = getCacheStatus(current.uri);
 				// The download progress bar stays visible only while this file is actively
 				// downloading.
 				if (status != CacheItem.Status.DOWNLOADING)
 					hideDownloadProgress();
-				restoreSavedProgress(current.url);
+				restoreSavedProgress(current.uri);
 				// Item duration is in seconds and the seek bar works in milliseconds, so 90
 				// becomes a max of 90000. A duration of 0 or less leaves the total time and max as
 				// they were.
@@ -888,7 +888,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 					if (playlistItem != null && playlistItem.isRemoteFile()) {
 						boolean isCached = false;
 						if (audioCacheService != null)
-							isCached = audioCacheService.isCached(playlistItem.url);
+							isCached = audioCacheService.isDownloaded(playlistItem.uri);
 						// Buffering is shown only for uncached remote files; local and cached
 						// files prepare without network wait.
 						if (!isCached)
@@ -914,17 +914,17 @@ public class Podcast27344_Episode extends AndromoActivity {
 		this.seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (this.seekBar != null && this.audioService != null) {
 			boolean isAtRightPos = playlist != null
-					&& playlist.isSame(audioService
+					&& playlist.matches(audioService
 							.getPlaylist())
 					&& audioService.currentTrackIndex == trackIndex;
 			// Live position and duration are used only when the service is prepared and on this
 			// exact track. Otherwise the bar shows the position saved for this file, or 0.
 			if (audioService.isPrepared() && isAtRightPos) {
 				this.seekBar.setMax(this.audioService.getDuration());
-				int position = this.audioService.getCurrentPosition();
+				int position = this.audioService.getPosition();
 				if (position > 0) {
 					this.seekBar.setProgress(position);
-					String time = FormatUtils.formatMillis(position);
+					String time = FormatUtils.formatMilliseconds(position);
 					setCurrentTime(time);
 				} else {
 					this.seekBar.setProgress(0);
@@ -932,7 +932,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 				}
 				int duration = this.audioService.getDuration();
 				setTotalTime(duration > 0 ? FormatUtils
-						.formatMillis(duration) : "0:00");
+						.formatMilliseconds(duration) : "0:00");
 
 				// The updater is scheduled only while playing; it reposts itself every 1000 ms
 				// until playback stops.
@@ -944,10 +944,10 @@ public class Podcast27344_Episode extends AndromoActivity {
 				if (this.audioCacheService != null && currentItem != null) {
 					// Restore saved progress for current item
 					int progress = audioCacheService
-							.getPosition(currentItem.url);
+							.getCacheIndex(currentItem.uri);
 					if (progress > 0) {
 						this.seekBar.setProgress(progress);
-						String text = FormatUtils.formatMillis(progress);
+						String text = FormatUtils.formatMilliseconds(progress);
 						setCurrentTime(text);
 					} else {
 						this.seekBar.setProgress(0);
@@ -968,7 +968,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 								if (audioService != null) {
 									boolean isAtRightPos = playlist != null
 											&& playlist
-													.isSame(audioService
+													.matches(audioService
 															.getPlaylist())
 											&& audioService.currentTrackIndex == trackIndex;
 									// The service seeks only when it is on this track. The
@@ -978,12 +978,12 @@ public class Podcast27344_Episode extends AndromoActivity {
 										audioService
 												.seekTo(progress);
 									setCurrentTime(FormatUtils
-											.formatMillis(progress));
+											.formatMilliseconds(progress));
 
 									if (audioCacheService != null) {
 										String currentFile = getCurrentFile();
 										audioCacheService
-												.savePosition(currentFile,
+												.setCacheIndex(currentFile,
 														progress);
 									}
 								}
@@ -1038,7 +1038,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 		// These ids must match the ones passed to addMenuItem in onCreateContextMenu.
 		case 14:
 			// Stream
-			this.startPlayback(PlayMode.STREAM);
+			this.startPlayback(PlaybackMode.STREAM);
 			getActivityTitleForAnalytics();
 
 			return true;
@@ -1071,7 +1071,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 				if (this.audioCacheService != null && playlist != null) {
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null)
-						audioCacheService.savePosition(current.url, 0);
+						audioCacheService.setCacheIndex(current.uri, 0);
 				}
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null && isPlayingCurrentTrack()) {
@@ -1095,7 +1095,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 					// When the cache service is not bound, the same request goes through an intent
 					// with the url, the autoplay flag and the pending intent.
 					if (audioCacheService != null)
-						audioCacheService.downloadAndPlay(this.getCurrentFile(), false, true,
+						audioCacheService.startDownload(this.getCurrentFile(), false, true,
 								startupIntent);
 					else {
 						Intent downloadIntent = new Intent(
@@ -1117,7 +1117,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 		case 12:
 			// Download
 			if (audioCacheService != null)
-				audioCacheService.download(this.getCurrentFile(), false);
+				audioCacheService.startDownload(this.getCurrentFile(), false);
 			else {
 				Intent downloadIntent = new Intent("com.ralsator.sourateyasinwaqiaa.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1135,7 +1135,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 		case 19:
 			// Delete
 			if (audioCacheService != null)
-				audioCacheService.delete(this.getCurrentFile());
+				audioCacheService.deleteCachedFile(this.getCurrentFile());
 			else {
 				Intent downloadIntent = new Intent(
 						"com.ralsator.sourateyasinwaqiaa.AudioCache.action.DELETE", null,
@@ -1208,7 +1208,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 				showTrack(selectedTrackIndex);
 			}
 		}
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Volume keys adjust the music stream while this screen is in front, even when nothing is
@@ -1233,7 +1233,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem currentItem = playlist.getItem(trackIndex);
 			boolean downloadable = (currentItem != null && currentItem.isRemoteFile() && !audioCacheService
-					.isCached(getCurrentFile()));
+					.isDownloaded(getCurrentFile()));
 			if (!downloadable) {
 
 				if (audioService == null) {
@@ -1286,7 +1286,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 			if (seekBar != null && seekBar.getProgress() > 0)
 				addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
 
-			if (audioCacheService.isCached(getCurrentFile()))
+			if (audioCacheService.isDownloaded(getCurrentFile()))
 				addMenuItem(menu, 19, R.string.audio_context_menu_delete);
 
 		}
@@ -1319,7 +1319,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 	}
@@ -1369,7 +1369,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 				if (this.audioCacheService != null && playlist != null) {
 					AudioItem current = playlist.getCurrentItem();
 					if (current != null)
-						audioCacheService.savePosition(current.url, 0);
+						audioCacheService.setCacheIndex(current.uri, 0);
 				}
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null && isPlayingCurrentTrack()) {
@@ -1405,8 +1405,8 @@ public class Podcast27344_Episode extends AndromoActivity {
 				AudioItem current = playlist.getItem(trackIndex);
 				if (current != null) {
 					String title = current.title;
-					String group = current.group;
-					String author = current.author;
+					String group = current.album;
+					String author = current.artist;
 					String date = current.date;
 					boolean hasContributors = author != null
 							&& author.length() > 0;
@@ -1455,7 +1455,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 						title = baseString + ")";
 					}
 					fullLink = title + " ";
-					fullLink += current.url;
+					fullLink += current.uri;
 				}
 				baseString = fullLink;
 			}
@@ -1473,7 +1473,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 			return true;
 		case R.id.download:
 			if (audioCacheService != null)
-				audioCacheService.download(this.getCurrentFile(), false);
+				audioCacheService.startDownload(this.getCurrentFile(), false);
 			else {
 				intent = new Intent("com.ralsator.sourateyasinwaqiaa.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
@@ -1489,7 +1489,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null)
-				audioCacheService.delete(this.getCurrentFile());
+				audioCacheService.deleteCachedFile(this.getCurrentFile());
 			else {
 				intent = new Intent(
 						"com.ralsator.sourateyasinwaqiaa.AudioCache.action.DELETE", null,
@@ -1516,7 +1516,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoCurrentItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isAtRightPos = playlist.isSame(audioService
+				boolean isAtRightPos = playlist.matches(audioService
 						.getPlaylist());
 				// Here go-to-current compares the playlist's own current index with the shown
 				// track. It hides when there is no current track (-1).
@@ -1532,7 +1532,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 			String currentFile = getCurrentFile();
 			AudioItem current = playlist.getItem(trackIndex);
 			boolean downloadable = (current != null && current.isRemoteFile() && !audioCacheService
-					.isCached(currentFile));
+					.isDownloaded(currentFile));
 			if (downloadItem != null)
 				downloadItem.setVisible(downloadable
 						&& canDownload(currentFile));
@@ -1540,8 +1540,8 @@ public class Podcast27344_Episode extends AndromoActivity {
 				cancelDownloadItem.setVisible(downloadable
 						&& isQueuedOrDownloading(currentFile));
 			if (deleteItem != null)
-				deleteItem.setVisible(downloadable
-						&& audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(current != null && current.isRemoteFile()
+						&& audioCacheService.isDownloaded(getCurrentFile()));
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -1627,9 +1627,9 @@ public class Podcast27344_Episode extends AndromoActivity {
 			// When already bound, both cache indexes are reloaded so changes made while stopped
 			// are picked up.
 			if (cacheBound && this.audioCacheService != null) {
-				audioCacheService.loadSharedCache("audio_cache.dat");
+				audioCacheService.loadAndMerge("audio_cache.dat");
 				audioCacheService
-						.loadCache("Podcast27344_cache.dat");
+						.selectFile("Podcast27344_cache.dat");
 			}
 		}
 		// Each receiver is created and registered only when null. onStop unregisters it and nulls
@@ -1668,7 +1668,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 			filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DELETED");
 			filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.CANCELLED");
-			filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ERROR");
+			filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ERROR"); filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.LOADED"); filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			cacheReceiver = new AudioCacheServiceReceiver();
@@ -1686,7 +1686,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 		super.onStop();
 
 		// The cache service is released before unbinding, while the reference is still set.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (audioBound) {
 			unbindService(audioConnection);
@@ -1728,7 +1728,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 	}
 
 	// Toggles the current-time label while playback is paused
-	private RepeatingTimer blinkTimer = new RepeatingTimer(
+	private BlinkTimer blinkTimer = new BlinkTimer(
 			new Runnable() {
 
 				@Override
@@ -1755,14 +1755,14 @@ public class Podcast27344_Episode extends AndromoActivity {
 			if (!(seekBar == null || audioService == null)) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean isAtRightPos = playlist != null
-							&& playlist.isSame(audioService
+							&& playlist.matches(audioService
 									.getPlaylist())
 							&& audioService.currentTrackIndex == trackIndex;
 					if (isAtRightPos) {
-						int position = audioService.getCurrentPosition();
+						int position = audioService.getPosition();
 						if (position > 0) {
 							seekBar.setProgress(position);
-							String text = FormatUtils.formatMillis(position);
+							String text = FormatUtils.formatMilliseconds(position);
 							setCurrentTime(text);
 						} else {
 							seekBar.setProgress(0);
@@ -1795,7 +1795,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 						|| playlist == null
 						|| currentItem == null
 						|| !(playlist.getCurrentIndex() == trackIndex && currentItem
-								.matches(playlist.getCurrentItem()))) {
+								.isSameItem(playlist.getCurrentItem()))) {
 					resetProgress();
 					updatePlayPauseButtons(false);
 					stopBlinking();
@@ -1835,7 +1835,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 							boolean isCached = false;
 							if (audioCacheService != null)
 								isCached = audioCacheService
-										.isCached(playlistItem.url);
+										.isDownloaded(playlistItem.uri);
 							if (!isCached)
 								setStatusMessage(getString(R.string.buffering));
 						}
@@ -1853,11 +1853,11 @@ public class Podcast27344_Episode extends AndromoActivity {
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(position);
-						String text = FormatUtils.formatMillis(position);
+						String text = FormatUtils.formatMilliseconds(position);
 						setCurrentTime(text);
 					}
 					if (audioCacheService != null)
-						audioCacheService.savePosition(currentFile,
+						audioCacheService.setCacheIndex(currentFile,
 								position);
 				}
 			} else if ("com.ralsator.sourateyasinwaqiaa.broadcast.NOW_PLAYING_TEXT_CHANGED"
@@ -1928,10 +1928,10 @@ public class Podcast27344_Episode extends AndromoActivity {
 					if (Podcast27344_Episode.this.audioCacheService != null
 							&& playlist != null) {
 						int position = Podcast27344_Episode.this.audioService != null ? audioService
-								.getCurrentPosition() : -1;
+								.getPosition() : -1;
 						if (position != -1)
 							Podcast27344_Episode.this.audioCacheService
-									.setPositionAndStatus(fromUri, position,
+									.setCacheIndex(fromUri, position,
 											CacheItem.Status.DOWNLOADED);
 						else
 							Podcast27344_Episode.this.audioCacheService.setStatus(
@@ -1983,7 +1983,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 				}
 			} else if ("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ERROR".equals(action)) {
 				String fromUri = intent
-						.getStringExtra("com.ralsator.sourateyasinwaqiaa.extra.FROM_URI");
+						.getStringExtra("com.ralsator.sourateyasinwaqiaa.extra.FILE");
 				if (fromUri != null && fromUri.length() > 0
 						&& fromUri.equals(getCurrentFile())) {
 					String errorMessage = intent
@@ -2032,7 +2032,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 					// A total of 0 means the size is unknown. In that case only the byte count is
 					// shown and the progress bar is left as it was.
 					if (totalBytes > 0) {
-						String statusMsg = FormatUtils.formatByteProgress(context,
+						String statusMsg = FormatUtils.formatDownloadProgress(context,
 								progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(statusMsg);
@@ -2052,7 +2052,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 											: View.GONE);
 						}
 					} else {
-						String statusMsg = FormatUtils.formatByteCount(context,
+						String statusMsg = FormatUtils.formatDownloadSize(context,
 								progressBytes,
 								context.getString(R.string.downloading_x_bytesize));
 						setStatusMessage(statusMsg);
