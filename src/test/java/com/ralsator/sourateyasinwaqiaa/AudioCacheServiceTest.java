@@ -54,7 +54,6 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         server.stop();
-        AudioCacheService.registerMap("Podcast27345_cache.dat", null);
     }
 
     private List<String> statuses() {

@@ -40,8 +40,6 @@ public class PlaylistManagerTest {
     @After
     public void stopServer() {
         server.stop();
-        Podcast27345_PlaylistManager.setLoadedPlaylist(null);
-        Podcast27344_PlaylistManager.setCurrentPlaylist(null);
     }
 
     private static <T extends Service> T start(Class<T> type, Intent intent) {

@@ -43,7 +43,6 @@ public class Podcast27345EpisodeTest {
     @After
     public void tearDown() {
         server.stop();
-        Podcast27345_PlaylistManager.setLoadedPlaylist(null);
     }
 
     /** Taps the row and opens the episode screen the list asks for. */

@@ -44,7 +44,6 @@ public class Podcast27345Test {
     @After
     public void tearDown() {
         server.stop();
-        Podcast27345_PlaylistManager.setLoadedPlaylist(null);
     }
 
     private Podcast27345 open() {
