@@ -82,8 +82,10 @@ public final class PodcastServer {
                     }
                 }
             }
-        } catch (InterruptedException | IOException e) {
+        } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } catch (IOException e) {
+            // the client went away
         } finally {
             exchange.close();
         }
