@@ -405,6 +405,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
                                     expander.imageUrl = source.imageUrl;
                                     expander.author = source.author;
                                     expander.link = source.link;
+                                    expander.episodeClassName = source.ownerClassName;
 
                                     playlist = expander.addTracks(uriStrings, titleStrings, descriptionStrings, trackTypes).build();
                                 }

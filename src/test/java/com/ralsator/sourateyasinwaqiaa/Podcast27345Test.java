@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,6 +66,13 @@ public class Podcast27345Test {
         Podcast27345 again = open();
         assertEquals(List.of("Episode 1", "Episode 2", "Episode 3"), Screens.rows(again));
         assertEquals(1, server.requestCount(FEED));
+
+        // The loaded list keeps its episode screen: the player's notification opens it.
+        Screens.choose(again, Screens.row(again, 1), "Stream");
+        Intent tapped = shadowOf(shadowOf(player()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Podcast27345_Episode.class.getName(), tapped.getComponent().getClassName());
+        Podcast27345_Episode episode = Screens.open(Podcast27345_Episode.class, tapped);
+        assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test
