@@ -102,8 +102,8 @@ public class Audio219986_PlaylistManager extends IntentService {
 
                 mPlaylistFile.read(this, playlistFilename);
 
-                // A cancelled or failed load returns null and leaves the status unchanged. The
-                // caller checks for cancellation afterwards.
+                // A cancelled load returns null and leaves the status unchanged, and a failed one
+                // is ERROR_LOADING. The caller checks for cancellation afterwards.
                 if (!mPlaylistFile.isCancelled() && !mPlaylistFile.hasFailed()) {
 
                     // age limit of zero means that there is no age limit.
@@ -120,7 +120,8 @@ public class Audio219986_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
-                }
+                } else if (mPlaylistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException exc) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException exc) {
@@ -366,6 +367,7 @@ public class Audio219986_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 newPlaylist = null;
+                return;
             } else {
                 Resources res = getResources();
 
@@ -400,7 +402,7 @@ public class Audio219986_PlaylistManager extends IntentService {
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // broadcast the expanded playlist.
                 if (newPlaylist != null) {

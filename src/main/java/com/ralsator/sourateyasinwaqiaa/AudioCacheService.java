@@ -205,6 +205,7 @@ public class AudioCacheService
                     registerMap(fileName, map);
                     saverIntent.putExtra(EXTRA_FILENAME, fileName);
                     savingFileName = fileName;
+                    savingStartedAt = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, saverIntent);
                 }
             }
@@ -260,8 +261,9 @@ public class AudioCacheService
     // region saveCurrent
     private boolean hasPendingSave()
     {
-        // lastChangedAt is stamped by every status change, merge and load. lastSavedAt is stamped
-        // only when the saver reports SAVED, so a cancelled or failed save stays pending.
+        // lastChangedAt is stamped by every status change, merge and load. lastSavedAt takes the
+        // start time of a save only when the saver reports SAVED, so a cancelled or failed save,
+        // and a change made while the save ran, stay pending.
         return lastChangedAt > lastSavedAt;
     }
 
@@ -280,6 +282,7 @@ public class AudioCacheService
     private int                     activeDownloads;
     private long                    lastChangedAt;
     private long                    lastSavedAt;
+    private long                    savingStartedAt;
     // endregion
 
     // region getNotificationBuilder
@@ -387,7 +390,10 @@ public class AudioCacheService
                         currentCache.setFlag(uri, true);
                         currentCache.setStatus(uri, CacheItem.Status.DOWNLOADED);
 
-                        if (intent.getBooleanExtra("com.ralsator.sourateyasinwaqiaa.extra.AUTOPLAY", false))
+                        // A download of another named cache file autoplays and is announced once,
+                        // when the updater below reports SAVED.
+                        boolean byUpdater = !isCurrent && filename != null && !filename.isEmpty();
+                        if (!byUpdater && intent.getBooleanExtra("com.ralsator.sourateyasinwaqiaa.extra.AUTOPLAY", false))
                         {
                             PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.ralsator.sourateyasinwaqiaa.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null)
@@ -414,7 +420,7 @@ public class AudioCacheService
                             }
                         }
 
-                        broadcastDownloaded(uri, path);
+                        if (!byUpdater) broadcastDownloaded(uri, path);
 
                         if (wasPending)
                         {
@@ -612,8 +618,9 @@ public class AudioCacheService
                 if (filename != null && filename.equals(savingFileName))
                 {
                     // Only a successful save stamps lastSavedAt, so hasPendingSave stays true
-                    // after CANCELLED or ERROR.
-                    lastSavedAt = System.currentTimeMillis();
+                    // after CANCELLED or ERROR. The start time is taken, so changes made while
+                    // the save ran are still saved later.
+                    lastSavedAt = savingStartedAt;
                     Intent uiIntent = new Intent();
                     uiIntent.setAction(BROADCAST_SAVED);
                     uiIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1491,6 +1498,8 @@ public class AudioCacheService
                         File file = new File(path);
                         if (file.exists())
                         {
+                            // The map is held here, as onDestroy may drop currentCache first.
+                            final AudioCacheMap cache = currentCache;
                             new FileDeleteTask(new FileDeleteTask.Callback() {
                                 @Override
                                 public void onComplete(boolean success)
@@ -1499,8 +1508,8 @@ public class AudioCacheService
                                     // gone. A failed delete leaves it marked downloaded.
                                     if (success)
                                     {
-                                        currentCache.setFlag  (uri, false);
-                                        currentCache.setStatus(uri, CacheItem.Status.READY);
+                                        cache.setFlag  (uri, false);
+                                        cache.setStatus(uri, CacheItem.Status.READY);
                                         broadcastDeleted(uri, path);
                                     }
                                     else

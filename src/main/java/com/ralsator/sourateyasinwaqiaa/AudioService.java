@@ -97,10 +97,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called on a manager's worker thread with the list before its expansion; the expanded list
-     * reaches the player through the screens' setPlaylist.
+     * Called on a manager's worker thread with the newly expanded list; the player takes it
+     * through the screens' setPlaylist.
      */
-    static void onPlaylistExpanded(Playlist old) {
+    static void onPlaylistExpanded(Playlist expanded) {
     }
 
     private void playlistArrived(Playlist loaded) {

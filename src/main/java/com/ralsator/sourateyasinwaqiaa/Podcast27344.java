@@ -159,16 +159,19 @@ public class Podcast27344 extends AndromoActivity
         }
         Podcast27344.this.startCacheRefresh();
         // An explicit autoplay index wins over startPlaybackPending. Both flags are cleared so the
-        // start happens once.
+        // start happens once. As in refreshList, it plays only when the service is stopped, or
+        // paused on a different playlist.
+        boolean idle = (Podcast27344.this.audioService.isStopped()) || ((Podcast27344.this.audioService.isPaused())
+            && (!Podcast27344.this.playlist.matches(Podcast27344.this.audioService.getPlaylist())));
         if (Podcast27344.this.autoPlayTrackIndex >= 0)
         {
-          Podcast27344.this.playTrackAt(Podcast27344.this.autoPlayTrackIndex);
+          if (idle) Podcast27344.this.playTrackAt(Podcast27344.this.autoPlayTrackIndex);
           Podcast27344.this.autoPlayTrackIndex = -1;
           Podcast27344.this.startPlaybackPending = false;
         }
         else if (Podcast27344.this.startPlaybackPending)
         {
-          Podcast27344.this.playTrackAt(0);
+          if (idle) Podcast27344.this.playTrackAt(0);
           Podcast27344.this.startPlaybackPending = false;
         }
       }
@@ -462,7 +465,10 @@ public class Podcast27344 extends AndromoActivity
           Podcast27344.this.trackInfoScrollY = 0;
           Podcast27344.this.showingTrackInfo = true;
           Podcast27344.this.showDialog(2);
-          Podcast27344.this.isNewBadHtml(item.uri);
+          // A stream whose metadata could not be read is remembered, so it is not fetched again.
+          if ((streamInfo == null || streamInfo == StreamInfo.empty()) && Podcast27344.this.isNewBadHtml(item.uri)) {
+            Podcast27344.this.lastBadHtml = item.uri;
+          }
         }
       });
     }
@@ -2663,20 +2669,23 @@ public class Podcast27344 extends AndromoActivity
     @Override
     protected final Object doInBackground(Object[] params)
     {
-      // Runs on a background thread and reads the activity's fields directly. Cancellation is
-      // checked once per item, so onStop's cancel(true) ends the loop at the next item.
+      // Runs on a background thread. The services are read once, since onStop and onDestroy null
+      // their fields on the main thread. Cancellation is checked once per item, so onStop's
+      // cancel(true) ends the loop at the next item.
       Playlist currentPlaylist = Podcast27344.this.playlist;
+      AudioCacheService cacheService = Podcast27344.this.cacheService;
+      AudioService audioService = Podcast27344.this.audioService;
       boolean changed = false;
-      if ((currentPlaylist != null) && (Podcast27344.this.cacheService != null))
+      if ((currentPlaylist != null) && (cacheService != null))
       {
         boolean storageAvailable = NetworkPolicy.isExternalStorageAvailable();
         boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
-        if (Podcast27344.this.audioService != null)
+        if (audioService != null)
         {
-          boolean isCurrentPlaylist = Podcast27344.this.playlist.matches(Podcast27344.this.audioService.getPlaylist());
+          boolean isCurrentPlaylist = Podcast27344.this.playlist.matches(audioService.getPlaylist());
           // When the service is on another playlist, the current item is AudioItem.empty() rather
           // than the service's item.
-          AudioItem currentItem = isCurrentPlaylist ? Podcast27344.this.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
           int count = Podcast27344.this.playlist.size();
           changed = false;
           for (int index = 0; (index < count) && (!isCancelled()); index++)
@@ -2686,9 +2695,9 @@ public class Podcast27344 extends AndromoActivity
             {
               String uri = item.uri;
               boolean isCurrentItem = item.isSameItem(currentItem);
-              if (Podcast27344.this.cacheService.isInCache(uri))
+              if (cacheService.isInCache(uri))
               {
-                CacheItem cacheItem = Podcast27344.this.cacheService.getItem(uri);
+                CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   // A downloaded flag survives only if storage is available and the cached file
@@ -2696,16 +2705,16 @@ public class Podcast27344 extends AndromoActivity
                   // as local.
                   if (!((storageAvailable) && (Podcast27344.this.isCachedFile(cacheItem.filePath))))
                   {
-                    Podcast27344.this.cacheService.setFlag(uri, false);
+                    cacheService.setFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
                 {
                   if ((storageAvailable) && (Podcast27344.this.isCachedFile(cacheItem.filePath))) {
-                    Podcast27344.this.cacheService.setFlag(uri, true);
+                    cacheService.setFlag(uri, true);
                   } else {
-                    Podcast27344.this.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
                   changed = true;
                 }
@@ -2715,12 +2724,12 @@ public class Podcast27344 extends AndromoActivity
                 if ((downloadAllowed) && (status == CacheItem.Status.QUEUED))
                 {
                   if ((item.isRemote()) && (!item.type.isLiveStream())) {
-                    Podcast27344.this.cacheService.startDownload(item.uri, false);
+                    cacheService.startDownload(item.uri, false);
                   }
                 }
                 else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) && ((!isCurrentPlaylist) || (!isCurrentItem)))
                 {
-                  Podcast27344.this.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                  cacheService.setStatus(uri, CacheItem.Status.STOPPED);
                   changed = true;
                 }
               }
@@ -2729,9 +2738,9 @@ public class Podcast27344 extends AndromoActivity
               if ((isCurrentPlaylist) && (isCurrentItem))
               {
                 CacheItem.Status playbackStatus;
-                if (Podcast27344.this.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (Podcast27344.this.audioService.isStreaming()) {
+                  if (audioService.isStreaming()) {
                     playbackStatus = CacheItem.Status.STREAMING;
                   } else {
                     playbackStatus = CacheItem.Status.PLAYING;
@@ -2741,12 +2750,12 @@ public class Podcast27344 extends AndromoActivity
                 {
                   // A current item that is neither playing nor paused keeps whatever status the
                   // checks above left, and changed is not set for it.
-                  if (!Podcast27344.this.audioService.isPaused()) {
+                  if (!audioService.isPaused()) {
                     continue;
                   }
                   playbackStatus = CacheItem.Status.PAUSED;
                 }
-                Podcast27344.this.cacheService.setStatus(uri, playbackStatus);
+                cacheService.setStatus(uri, playbackStatus);
                 changed = true;
               }
             }
@@ -2762,15 +2771,15 @@ public class Podcast27344 extends AndromoActivity
             if (item != null)
             {
               String uri = item.uri;
-              if (Podcast27344.this.cacheService.isInCache(uri))
+              if (cacheService.isInCache(uri))
               {
-                CacheItem cacheItem = Podcast27344.this.cacheService.getItem(uri);
+                CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.downloaded)
                 {
                   if ((storageAvailable) && (Podcast27344.this.isCachedFile(cacheItem.filePath))) {
                     continue;
                   }
-                  Podcast27344.this.cacheService.setFlag(uri, false);
+                  cacheService.setFlag(uri, false);
                 }
                 else
                 {
@@ -2778,9 +2787,9 @@ public class Podcast27344 extends AndromoActivity
                     continue;
                   }
                   if ((storageAvailable) && (Podcast27344.this.isCachedFile(cacheItem.filePath))) {
-                    Podcast27344.this.cacheService.setFlag(uri, true);
+                    cacheService.setFlag(uri, true);
                   } else {
-                    Podcast27344.this.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                    cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
                 }
                 changed = true;

@@ -1922,12 +1922,12 @@ public class Podcast27344_Episode extends AndromoActivity {
 					updateMenuItems();
 					updateStatusText(CacheItem.Status.DOWNLOADED);
 
-					// The last known playback position is stored together with DOWNLOADED. Without
-					// a bound audio service only the status is set and the saved position is left
-					// as it was.
+					// The last known playback position is stored together with DOWNLOADED. Unless
+					// the audio service is on this track, only the status is set and the saved
+					// position is left as it was.
 					if (Podcast27344_Episode.this.audioCacheService != null
 							&& playlist != null) {
-						int position = Podcast27344_Episode.this.audioService != null ? audioService
+						int position = isPlayingCurrentTrack() ? audioService
 								.getPosition() : -1;
 						if (position != -1)
 							Podcast27344_Episode.this.audioCacheService

@@ -84,7 +84,7 @@ public class Podcast27344_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, cancelled, failed or unreadable. Status
-	 * records which case, except that cancel or failure leaves it unchanged.
+	 * records which case, except that a cancel leaves it unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -109,6 +109,8 @@ public class Podcast27344_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -337,6 +339,7 @@ public class Podcast27344_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					} else if (current != null) {
 						res = getResources();
 						if (res != null) {
@@ -368,7 +371,7 @@ public class Podcast27344_PlaylistManager extends IntentService {
 					// did the service finish its job?
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);

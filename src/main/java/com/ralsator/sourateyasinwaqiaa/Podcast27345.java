@@ -163,7 +163,11 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             // The result is true when any cache entry changed, and onPostExecute redraws the list
-            // only then. Both loops stop early once the task is cancelled, as onStop does.
+            // only then. Both loops stop early once the task is cancelled, as onStop does. The
+            // fields are read once, since the main thread nulls or replaces them meanwhile.
+            final Playlist playlist = Podcast27345.this.playlist;
+            final AudioCacheService audioCacheService = Podcast27345.this.audioCacheService;
+            final AudioService audioService = Podcast27345.this.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean cacheAllowed = NetworkPolicy.isExternalStorageAvailable();
@@ -500,7 +504,10 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
-                isNewBadHtml(ai.uri);
+                // A stream whose metadata could not be read is remembered, so it is not fetched again.
+                if ((info == null || info == StreamInfo.empty()) && isNewBadHtml(ai.uri)) {
+                    lastBadHtml = ai.uri;
+                }
             }
         });
     }
@@ -1240,13 +1247,16 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
                 }
-                // Pending auto-play runs here when updateAdapter ran before the player was bound.
+                // Pending auto-play runs here when updateAdapter ran before the player was bound,
+                // and as there only when the player is stopped, or paused on another playlist.
+                boolean idle = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (idle) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (idle) playTrack(0);
                     autoPlayPending = false;
                 }
             }

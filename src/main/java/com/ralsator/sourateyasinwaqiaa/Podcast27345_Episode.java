@@ -1891,10 +1891,10 @@ public class Podcast27345_Episode extends AndromoActivity
 
                     if(audioCacheService != null && playlist != null) {
 
-                        //store the downloaded status, with the current play position when the audio service has one
-                        final int position = audioService != null ? audioService.getPosition() : -1;
-                        // -1 stands for no audio service. In that case only the DOWNLOADED status
-                        // is stored, without a position.
+                        //store the downloaded status, with the current play position when the audio service is on this track
+                        final int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
+                        // -1 stands for a service elsewhere or none. In that case only the
+                        // DOWNLOADED status is stored, without a position.
                         if (position != -1) {
                             audioCacheService.setCacheIndex(uri, position, CacheItem.Status.DOWNLOADED);
                         } else {

@@ -69,8 +69,8 @@ public class Podcast27345_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String path, long maxAge) {
         // Returns null on any failure. A positive maxAge rejects a file older than that many
-        // milliseconds, or stamped in the future, as STALE. A cancelled or failed open leaves the
-        // status unchanged.
+        // milliseconds, or stamped in the future, as STALE. A cancelled open leaves the status
+        // unchanged, and a failed one is ERROR_LOADING.
         Playlist result = null;
 
         playlistFile = new PlaylistFile();
@@ -100,6 +100,8 @@ public class Podcast27345_PlaylistManager extends IntentService {
                         // cancellation.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // This catch has to stay ahead of the IOException one. FileNotFoundException is a
@@ -333,8 +335,8 @@ public class Podcast27345_PlaylistManager extends IntentService {
                             Intent intentFail = new Intent();
                             intentFail.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             intentFail.addCategory(Intent.CATEGORY_DEFAULT);
-                            // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING after a failed open.
+                            // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             intentFail.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.STATUS", status.name());
                             intentFail.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(intentFail);
@@ -386,6 +388,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, source.id);
+                        return;
                     } else {
                         if (source != null) {
 
@@ -423,7 +426,7 @@ public class Podcast27345_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Runs before loadedPlaylist is replaced below.
-                            AudioService.onPlaylistExpanded(source);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent success = new Intent();

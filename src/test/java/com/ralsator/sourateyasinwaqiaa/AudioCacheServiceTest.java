@@ -86,6 +86,8 @@ public class AudioCacheServiceTest {
         assertEquals(path, cache.getPath(URI));
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses());
         assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
+        assertTrue(cache.startDownload(URI, false));
+        assertNull(shadowOf(notifications()).getNotification(R.id.audio_download_notification));
         assertEquals("episode1.wav", cache.getDisplayName(URI));
         assertEquals(path, cache.getCacheFilePath("episode1.wav"));
     }
@@ -100,6 +102,22 @@ public class AudioCacheServiceTest {
         broadcasts.await(CACHE + "DOWNLOADED");
         assertTrue(Services.get(AudioCacheService.class).isDownloaded(URI));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "test.AUTOPLAY".equals(i.getAction())));
+    }
+
+    @Test
+    public void aDownloadOfAnotherCacheFileThatTheCurrentOneHoldsAutoplaysAndIsAnnouncedOnce() {
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+        AudioCacheService cache = Services.get(AudioCacheService.class);
+        cache.selectFile("Podcast27345_cache.dat");
+        Broadcasts.idle(50);
+        cache.startDownload(URI, false, true, autoplay);
+        cache.selectFile("Podcast27344_cache.dat");
+        cache.setCacheIndex(URI, 0, CacheItem.Status.QUEUED);
+        broadcasts.await(CACHE + "DOWNLOADED");
+        Broadcasts.idle(200);
+        assertTrue(cache.isDownloaded(URI));
+        assertEquals(1, broadcasts.received.stream().filter(i -> (CACHE + "DOWNLOADED").equals(i.getAction())).count());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.AUTOPLAY".equals(i.getAction())).count());
     }
 
     @Test
@@ -159,6 +177,16 @@ public class AudioCacheServiceTest {
                 .putExtra(AudioCacheService.EXTRA_FROM_URI, URI));
         broadcasts.await(CACHE + "DELETED");
         assertFalse(new File(cache.getPath(URI)).exists());
+
+        // A delete still ends well when the service is destroyed before it completes.
+        broadcasts.received.clear();
+        cache.startDownload(URI, false);
+        broadcasts.await(CACHE + "DOWNLOADED");
+        File again = new File(cache.getPath(URI));
+        assertTrue(cache.deleteCachedFile(URI));
+        cache.onDestroy();
+        broadcasts.await(CACHE + "DELETED");
+        assertFalse(again.exists());
     }
 
     @Test
@@ -196,7 +224,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void requestSaveWritesOnlyWhatChanged() {
+    public void requestSaveWritesOnlyWhatChanged() throws Exception {
         AudioCacheService cache = Services.get(AudioCacheService.class);
         cache.selectFile("Podcast27345_cache.dat");
         Broadcasts.idle(50);
@@ -212,6 +240,17 @@ public class AudioCacheServiceTest {
 
         cache.setStatus(URI, CacheItem.Status.STOPPED);
         AudioCacheService.requestSave(app, null);
+        broadcasts.await(CACHE + "SAVED");
+
+        // A change made while a save runs is written by the next request.
+        broadcasts.received.clear();
+        cache.setStatus(URI, CacheItem.Status.PAUSED);
+        AudioCacheService.requestSave(app, cache);
+        Thread.sleep(5);
+        cache.setStatus(URI, CacheItem.Status.STOPPED);
+        broadcasts.await(CACHE + "SAVED");
+        broadcasts.received.clear();
+        AudioCacheService.requestSave(app, cache);
         broadcasts.await(CACHE + "SAVED");
     }
 }

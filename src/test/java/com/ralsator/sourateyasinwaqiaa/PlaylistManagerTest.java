@@ -73,6 +73,13 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** A file that opens but holds no list. */
+    private void writeCorrupt() throws Exception {
+        try (OutputStream out = app.openFileOutput("corrupt.json", 0)) {
+            out.write("not a list".getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
     @Test
     public void loadGivesTheFreshListAndTellsWhyOthersFail() throws Exception {
         Broadcasts broadcasts = Broadcasts.listen(P45 + "broadcast.PLAYLIST_LOADED",
@@ -91,6 +98,12 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "FILENAME", "stale.json"));
         Intent stale = broadcasts.await(P45 + "broadcast.PLAYLIST_NOT_LOADED");
         assertEquals("STALE", stale.getStringExtra(EXTRA + "STATUS"));
+        broadcasts.received.clear();
+
+        writeCorrupt();
+        start(Podcast27345_PlaylistManager.class, Podcast27345_PlaylistManager.createLoadIntent(app, "corrupt.json"));
+        assertEquals("ERROR_LOADING", broadcasts.await(P45 + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+        assertFalse(Podcast27345_PlaylistManager.isLoadingOrExpanding(app));
         broadcasts.received.clear();
 
         start(Podcast27345_PlaylistManager.class, Podcast27345_PlaylistManager.createLoadIntent(app, "missing.json"));
@@ -180,9 +193,24 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void podcast27344ManagerExpandsSavesAndLoads() {
+    public void anExpandAfterACancelEndsAsCancelledOnce() {
         String prefix = Podcast27344_PlaylistManager.getActionPrefix();
-        Broadcasts broadcasts = Broadcasts.listen(prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_LOADED");
+        Broadcasts broadcasts = Broadcasts.listen(prefix + "broadcast.ERROR");
+        Podcast27344_PlaylistManager.setCurrentPlaylist(feedList());
+        Podcast27344_PlaylistManager manager = start(Podcast27344_PlaylistManager.class,
+                intent(prefix + "action.CANCEL", Podcast27344_PlaylistManager.class));
+        manager.onStartCommand(expand(prefix + "action.EXPAND", Podcast27344_PlaylistManager.class, null), 0, 2);
+        assertEquals("CANCELLED_EXPANDING", broadcasts.await(prefix + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
+        Broadcasts.idle(200);
+        assertEquals(1, broadcasts.received.size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast27344_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void podcast27344ManagerExpandsSavesAndLoads() throws Exception {
+        String prefix = Podcast27344_PlaylistManager.getActionPrefix();
+        Broadcasts broadcasts = Broadcasts.listen(prefix + "broadcast.PLAYLIST_SAVED", prefix + "broadcast.PLAYLIST_LOADED",
+                prefix + "broadcast.PLAYLIST_NOT_LOADED");
         Playlist list = feedList();
         Podcast27344_PlaylistManager.setCurrentPlaylist(list);
         start(Podcast27344_PlaylistManager.class, expand(prefix + "action.EXPAND", Podcast27344_PlaylistManager.class, "p44.json"));
@@ -194,12 +222,17 @@ public class PlaylistManagerTest {
         start(Podcast27344_PlaylistManager.class, Podcast27344_PlaylistManager.createLoadIntent(app, "p44.json"));
         broadcasts.await(prefix + "broadcast.PLAYLIST_LOADED");
         assertTrue(expanded.isEqualTo(Podcast27344_PlaylistManager.getCurrentPlaylist()));
+
+        writeCorrupt();
+        start(Podcast27344_PlaylistManager.class, Podcast27344_PlaylistManager.createLoadIntent(app, "corrupt.json"));
+        assertEquals("ERROR_LOADING", broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
     public void audio219986ManagerLoadsAndExpands() throws Exception {
         String prefix = "com.ralsator.sourateyasinwaqiaa.Audio219986.PlaylistManager.";
-        Broadcasts broadcasts = Broadcasts.listen(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED");
+        Broadcasts broadcasts = Broadcasts.listen(prefix + "broadcast.PLAYLIST_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED",
+                prefix + "broadcast.PLAYLIST_NOT_LOADED");
         writeJson("a.json", System.currentTimeMillis());
         start(Audio219986_PlaylistManager.class, Audio219986_PlaylistManager.createLoadIntent(app, "a.json"));
         broadcasts.await(prefix + "broadcast.PLAYLIST_LOADED");
@@ -211,5 +244,10 @@ public class PlaylistManagerTest {
         assertEquals(3, Audio219986_PlaylistManager.getCurrentPlaylist().size());
         assertSame(PlaylistStatus.EXPANDED, Audio219986_PlaylistManager.readStatus(app));
         assertNull(Podcast27345_PlaylistManager.getLoadedPlaylist());
+
+        writeCorrupt();
+        start(Audio219986_PlaylistManager.class, Audio219986_PlaylistManager.createLoadIntent(app, "corrupt.json"));
+        broadcasts.await(prefix + "broadcast.PLAYLIST_NOT_LOADED");
+        assertSame(PlaylistStatus.ERROR_LOADING, Audio219986_PlaylistManager.readStatus(app));
     }
 }

@@ -119,6 +119,17 @@ public class Podcast27344Test {
     }
 
     @Test
+    public void theAutoPlayTrackIsNotRestartedWhenTheScreenIsMadeAgain() {
+        Intent launch = new Intent(app, Podcast27344.class).putExtra("AutoPlayTrack", 1);
+        Podcast27344 playing = Screens.open(Podcast27344.class, launch);
+        assertTrue(player().isPlaying());
+        assertEquals(1, player().currentTrackIndex);
+        Screens.choose(playing, Screens.row(playing, 1), "Pause");
+        Screens.open(Podcast27344.class, launch);
+        assertTrue(player().isPaused());
+    }
+
+    @Test
     public void rowsAndMenuItemsOpenTheOtherScreens() {
         Screens.row(list, 2).performClick();
         Intent episode = shadowOf(list).getNextStartedActivity();
@@ -154,12 +165,16 @@ public class Podcast27344Test {
 
     @Test
     public void downloadModeDownloadsThenPlaysAndTheListDeletes() {
+        Screens.choose(list, Screens.row(list, 0), "Play");
+        player().seekTo(3000);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         Podcast27344_Episode screen = episode(1);
         tap(screen);
         AudioCacheService cache = Services.get(AudioCacheService.class);
         Broadcasts.until(() -> cache.isDownloaded(TRACK_1));
         Screens.settle();
+        // The tone's position is not taken as the track's.
+        assertTrue(cache.getCacheIndex(TRACK_1) < 3000);
         tap(screen);
         assertTrue(player().isPlaying());
         assertTrue(player().isPlayingCachedFile());

@@ -95,6 +95,8 @@ public class Podcast27345EpisodeTest {
 
     @Test
     public void downloadModeDownloadsThenPlaysTheFileAndTheListOffersDelete() {
+        Screens.choose(list, Screens.row(list, 1), "Stream");
+        Services.get(AudioService.class).seekTo(3000);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         server.setChunkDelayMillis(300);
         Podcast27345_Episode screen = episode(0);
@@ -106,6 +108,8 @@ public class Podcast27345EpisodeTest {
         Screens.settle();
         assertEquals("Downloaded", text(screen, R.id.status_text));
         assertEquals("Downloaded", Screens.rowText(list, 0, R.id.row_status));
+        // Episode 2's position is not taken as this one's.
+        assertTrue(cache.getCacheIndex(EPISODE_1) < 3000);
 
         tap(screen);
         AudioService player = Services.get(AudioService.class);
