@@ -1,5 +1,6 @@
 package com.ralsator.sourateyasinwaqiaa;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -90,15 +94,15 @@ public class Podcast27344 extends AndromoActivity
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private CacheHandle currentCacheItem;
+  private CacheHandle cacheHandle;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView trackTitleView;
   private int toolbarColor;
   /**
-   * -1 until onCreate fetches the swatch color.
+   * -1 until onCreate looks up the app name index.
    */
-  int swatchColor = -1;
+  int appNameIndex = -1;
   /**
    * -1 means no pending permission request. This field and permissionItemIndex are always set and
    * cleared together.
@@ -107,8 +111,8 @@ public class Podcast27344 extends AndromoActivity
   private int permissionItemIndex = -1;
   private PlaybackMode playerMode = PlaybackMode.STREAM;
   private Toast toast = null;
-  private int sentinelA = -536870913;
-  private int secondarySentinel = -536870913;
+  private int unusedColorA = -536870913;
+  private int unusedColorB = -536870913;
   private boolean serviceBound = false;
   private boolean serviceStartRequested = false;
   private boolean ringtoneEnabled = false;
@@ -116,7 +120,7 @@ public class Podcast27344 extends AndromoActivity
   private boolean alarmEnabled = false;
   private boolean shareEnabled = false;
   private boolean shareMenuVisible = false;
-  private boolean titleVisible = false;
+  private boolean textVisible = false;
   private final Handler handler = new Handler();
   private int displayRotation = -1;
   /**
@@ -212,10 +216,10 @@ public class Podcast27344 extends AndromoActivity
     {
       Podcast27344.this.cacheBound = false;
       // The adapter loses its cache here as well, so rows do not read a disconnected service.
-      Podcast27344.this.currentCacheItem = null;
+      Podcast27344.this.cacheHandle = null;
       PlaylistAdapter adapter = (PlaylistAdapter) Podcast27344.this.recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheHandle((CacheHandle) null);
+        adapter.setCacheHandle(null);
       }
     }
   };
@@ -227,13 +231,13 @@ public class Podcast27344 extends AndromoActivity
     {
       if (Podcast27344.this.currentTimeView != null)
       {
-        // titleVisible flips after every run, so the label alternates between shown and hidden.
-        if (Podcast27344.this.titleVisible) {
-          Podcast27344.this.currentTimeView.setVisibility(0);
+        // textVisible flips after every run, so the label alternates between shown and hidden.
+        if (Podcast27344.this.textVisible) {
+          Podcast27344.this.currentTimeView.setVisibility(View.VISIBLE);
         } else {
-          Podcast27344.this.currentTimeView.setVisibility(4);
+          Podcast27344.this.currentTimeView.setVisibility(View.INVISIBLE);
         }
-        Podcast27344.this.titleVisible = !Podcast27344.this.titleVisible;
+        Podcast27344.this.textVisible = !Podcast27344.this.textVisible;
       }
     }
   });
@@ -326,7 +330,7 @@ public class Podcast27344 extends AndromoActivity
             if (hasDate)
             {
               Date parsedDate = DateParser.parse(date);
-              details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (!hasAlbum)
@@ -334,7 +338,7 @@ public class Podcast27344 extends AndromoActivity
             if (hasDate)
             {
               Date parsedDate = DateParser.parse(date);
-              details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+              details = details + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else
@@ -343,7 +347,7 @@ public class Podcast27344 extends AndromoActivity
             if (hasDate)
             {
               Date parsedDate = DateParser.parse(date);
-              details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), 524304);
+              details = details + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           title = details + ")";
@@ -371,27 +375,27 @@ public class Podcast27344 extends AndromoActivity
     // path ends by resetting both to -1.
     this.permissionRequestCode = requestCode;
     this.permissionItemIndex = itemIndex;
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialog, int which)
           {
-            // -1 goes on to the system permission prompt. -2 and any other button drop the pending
-            // request.
+            // The positive button goes on to the system permission prompt. The negative and any
+            // other button drop the pending request.
             switch (which)
             {
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Podcast27344.this.permissionRequestCode = -1;
               Podcast27344.this.permissionItemIndex = -1;
               return;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // Uses the field rather than the parameter because this runs later. The field still
               // holds the same code unless the request was cleared.
-              ActivityCompat.requestPermissions(Podcast27344.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Podcast27344.this.permissionRequestCode);
+              ActivityCompat.requestPermissions(Podcast27344.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Podcast27344.this.permissionRequestCode);
               return;
             default:
               Podcast27344.this.permissionRequestCode = -1;
@@ -410,7 +414,7 @@ public class Podcast27344 extends AndromoActivity
         });
         return;
       }
-      ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, requestCode);
+      ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, requestCode);
       return;
     }
     // Permission already held: act at once. Request codes 1, 2 and 3 become ringtone types 1, 2
@@ -418,13 +422,13 @@ public class Podcast27344 extends AndromoActivity
     switch (requestCode)
     {
     case 1:
-      setAsRingtoneOrSound(itemIndex, 1);
+      setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2:
-      setAsRingtoneOrSound(itemIndex, 2);
+      setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3:
-      setAsRingtoneOrSound(itemIndex, 4);
+      setAsRingtoneOrSound(itemIndex, RingtoneManager.TYPE_ALARM);
       break;
     default:
       break;
@@ -486,7 +490,7 @@ public class Podcast27344 extends AndromoActivity
     if (this.playlist != null) {
       this.playlist.repeatMode = repeatMode;
     }
-    SharedPreferences preferences = getSharedPreferences("com.ralsator.sourateyasinwaqiaa.SoundBoardActivity", 0);
+    SharedPreferences preferences = getSharedPreferences("com.ralsator.sourateyasinwaqiaa.SoundBoardActivity", MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -501,7 +505,7 @@ public class Podcast27344 extends AndromoActivity
       // A single Toast is reused, so a new message replaces the one on screen instead of queueing
       // behind it.
       if (this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -522,10 +526,10 @@ public class Podcast27344 extends AndromoActivity
       String lineSeparator = System.getProperty("line.separator");
       this.trackInfoTitle = streamInfo.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle() : item.title;
       shoutcastText = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-          + getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)) + lineSeparator
-          + getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners)) + lineSeparator
-          + getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners)) + lineSeparator
-          + getString(R.string.metadata_bitrate, Integer.valueOf(streamInfo.bitrate));
+          + getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator
+          + getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator
+          + getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator
+          + getString(R.string.metadata_bitrate, streamInfo.bitrate);
     }
     else
     {
@@ -572,12 +576,12 @@ public class Podcast27344 extends AndromoActivity
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Podcast27344.this.permissionRequestCode = -1;
           Podcast27344.this.permissionItemIndex = -1;
           return;
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.ralsator.sourateyasinwaqiaa"));
           Podcast27344.this.startActivityForResult(intent, 50);
           return;
@@ -611,7 +615,7 @@ public class Podcast27344 extends AndromoActivity
         Playlist.beginSync();
         // When the service playlist is neither equal to ours nor matching the new one, the method
         // returns before setPlaylist. The service then keeps playing its unrelated playlist.
-        if (!servicePlaylist.isEqualTo((Object) this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
@@ -675,7 +679,7 @@ public class Podcast27344 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     AudioItem item;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     } else {
       item = null;
     }
@@ -702,7 +706,7 @@ public class Podcast27344 extends AndromoActivity
       if (!this.serviceBound)
       {
         this.serviceStartRequested = true;
-        bindService(intent, this.audioServiceConnection, 1);
+        bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
       }
     }
   }
@@ -725,12 +729,12 @@ public class Podcast27344 extends AndromoActivity
         {
           if (item.type.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
           }
-          if ((!hasTelephony()) && (ringtoneType == 1))
+          if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -740,13 +744,13 @@ public class Podcast27344 extends AndromoActivity
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
-    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(ringtoneType)), 1).show();
+    Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
   }
 
   /**
@@ -757,14 +761,14 @@ public class Podcast27344 extends AndromoActivity
   private String ringtoneTypeLabel(int ringtoneType)
   {
     int labelId;
-    if (ringtoneType != 4)
+    if (ringtoneType != RingtoneManager.TYPE_ALARM)
     {
       switch (ringtoneType)
       {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         labelId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         labelId = R.string.notification_sound;
         break;
       default:
@@ -881,7 +885,7 @@ public class Podcast27344 extends AndromoActivity
   private void restoreScrollPosition()
   {
     // Reads "listIndex" as written by saveScrollPosition; a missing value scrolls to the top.
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(MODE_PRIVATE);
     if (preferences != null)
     {
       int listIndex = preferences.getInt("listIndex", 0);
@@ -911,7 +915,7 @@ public class Podcast27344 extends AndromoActivity
       if (position == -1) {
         position = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(MODE_PRIVATE);
       if (preferences != null)
       {
         SharedPreferences.Editor editor = preferences.edit();
@@ -940,7 +944,7 @@ public class Podcast27344 extends AndromoActivity
   private boolean canWriteSettings()
   {
     // Before API 23, writing settings needs no runtime grant.
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   private void startCacheRefresh()
@@ -956,13 +960,13 @@ public class Podcast27344 extends AndromoActivity
   private boolean hasTelephony()
   {
     // A missing telephony service counts as telephony present; phone type 0 counts as none.
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private static boolean isExternalStorageMounted()
   {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private void startRefreshAnimation()
@@ -1008,7 +1012,7 @@ public class Podcast27344 extends AndromoActivity
       return;
     }
     Intent intent = new Intent(this, Podcast27344_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", position);
     // The detail activity reads the playlist from the manager's static holder and the row from
     // "TRACK_INDEX". The launch goes through the interstitial ad manager.
@@ -1251,7 +1255,7 @@ public class Podcast27344 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.next)
@@ -1270,7 +1274,7 @@ public class Podcast27344 extends AndromoActivity
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
       }
       else if (id == R.id.indicator_shuffle)
@@ -1376,19 +1380,19 @@ public class Podcast27344 extends AndromoActivity
           {
             String text = buildListeningText(item);
             // Empty text falls back to the share name.
-            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppHelper.getAppName(this, this.swatchColor)) : text;
-            intent = new Intent("android.intent.action.SEND");
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppHelper.getAppName(this, this.appNameIndex)) : text;
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", shareText);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           }
           else
           {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
           }
         }
         else
         {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
         if (intent != null) {
           startActivity(intent);
@@ -1425,7 +1429,7 @@ public class Podcast27344 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
           }
         }
       }
@@ -1550,8 +1554,8 @@ public class Podcast27344 extends AndromoActivity
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
-    if (this.swatchColor == -1) {
-      this.swatchColor = AppHelper.getAppNameIndex(this);
+    if (this.appNameIndex == -1) {
+      this.appNameIndex = AppHelper.getAppNameIndex(this);
     }
     boolean restoringTrackInfo;
     if (savedInstanceState != null)
@@ -1631,10 +1635,10 @@ public class Podcast27344 extends AndromoActivity
       }
     }
     // Volume keys control the playback stream while this screen is in front.
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // The banner also loads again in onDelayedAdLoad.
     AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       this.displayRotation = display.getRotation();
     }
@@ -1709,10 +1713,10 @@ public class Podcast27344 extends AndromoActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1775,14 +1779,14 @@ public class Podcast27344 extends AndromoActivity
         if ((isCurrentPlaylist) && (currentIndex != -1))
         {
           Intent intent = new Intent(this, Podcast27344_Episode.class);
-          intent.addFlags(67108864);
+          intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           intent.putExtra("TRACK_INDEX", currentIndex);
           Podcast27344_PlaylistManager.setCurrentPlaylist(this.playlist);
           startActivity(intent);
           break;
         }
       }
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       break;
     case R.id.preferences:
       startActivity(new Intent(this, PodcastPreferences.class));
@@ -1841,10 +1845,10 @@ public class Podcast27344 extends AndromoActivity
       {
         text = buildListeningText(this.playlist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppHelper.getAppName(this, this.swatchColor)) : text;
-      Intent shareIntent = new Intent("android.intent.action.SEND");
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppHelper.getAppName(this, this.appNameIndex)) : text;
+      Intent shareIntent = new Intent(Intent.ACTION_SEND);
       shareIntent.setType("text/plain");
-      shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+      shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(shareIntent);
       break;
     case R.id.shuffle_mode_off:
@@ -1900,27 +1904,27 @@ public class Podcast27344 extends AndromoActivity
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0))
       {
         if (artistHeading != null) {
-          artistHeading.setVisibility(0);
+          artistHeading.setVisibility(View.VISIBLE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(0);
+          artistLine.setVisibility(View.VISIBLE);
         }
         if (artistText != null)
         {
           artistText.setText(this.trackInfoArtist);
-          artistText.setVisibility(0);
+          artistText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (artistHeading != null) {
-          artistHeading.setVisibility(8);
+          artistHeading.setVisibility(View.GONE);
         }
         if (artistLine != null) {
-          artistLine.setVisibility(8);
+          artistLine.setVisibility(View.GONE);
         }
         if (artistText != null) {
-          artistText.setVisibility(8);
+          artistText.setVisibility(View.GONE);
         }
       }
       View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1929,27 +1933,27 @@ public class Podcast27344 extends AndromoActivity
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0))
       {
         if (albumHeading != null) {
-          albumHeading.setVisibility(0);
+          albumHeading.setVisibility(View.VISIBLE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(0);
+          albumLine.setVisibility(View.VISIBLE);
         }
         if (albumText != null)
         {
           albumText.setText(this.trackInfoAlbum);
-          albumText.setVisibility(0);
+          albumText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (albumHeading != null) {
-          albumHeading.setVisibility(8);
+          albumHeading.setVisibility(View.GONE);
         }
         if (albumLine != null) {
-          albumLine.setVisibility(8);
+          albumLine.setVisibility(View.GONE);
         }
         if (albumText != null) {
-          albumText.setVisibility(8);
+          albumText.setVisibility(View.GONE);
         }
       }
       View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1958,27 +1962,27 @@ public class Podcast27344 extends AndromoActivity
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0))
       {
         if (yearHeading != null) {
-          yearHeading.setVisibility(0);
+          yearHeading.setVisibility(View.VISIBLE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(0);
+          yearLine.setVisibility(View.VISIBLE);
         }
         if (yearText != null)
         {
           yearText.setText(this.trackInfoYear);
-          yearText.setVisibility(0);
+          yearText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (yearHeading != null) {
-          yearHeading.setVisibility(8);
+          yearHeading.setVisibility(View.GONE);
         }
         if (yearLine != null) {
-          yearLine.setVisibility(8);
+          yearLine.setVisibility(View.GONE);
         }
         if (yearText != null) {
-          yearText.setVisibility(8);
+          yearText.setVisibility(View.GONE);
         }
       }
       View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1987,27 +1991,27 @@ public class Podcast27344 extends AndromoActivity
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0))
       {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(0);
+          shoutcastHeading.setVisibility(View.VISIBLE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(0);
+          shoutcastLine.setVisibility(View.VISIBLE);
         }
         if (shoutcastText != null)
         {
           shoutcastText.setText(this.trackInfoShoutcast);
-          shoutcastText.setVisibility(0);
+          shoutcastText.setVisibility(View.VISIBLE);
         }
       }
       else
       {
         if (shoutcastHeading != null) {
-          shoutcastHeading.setVisibility(8);
+          shoutcastHeading.setVisibility(View.GONE);
         }
         if (shoutcastLine != null) {
-          shoutcastLine.setVisibility(8);
+          shoutcastLine.setVisibility(View.GONE);
         }
         if (shoutcastText != null) {
-          shoutcastText.setVisibility(8);
+          shoutcastText.setVisibility(View.GONE);
         }
       }
       View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2016,15 +2020,15 @@ public class Podcast27344 extends AndromoActivity
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0))
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(0);
+          descriptionHeading.setVisibility(View.VISIBLE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(0);
+          descriptionLine.setVisibility(View.VISIBLE);
         }
         if (descriptionText != null)
         {
           descriptionText.setText(this.trackInfoDescription);
-          descriptionText.setVisibility(0);
+          descriptionText.setVisibility(View.VISIBLE);
           final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
           if (scrollView != null) {
             // Posted so the saved scroll offset is applied after the restored text is laid out.
@@ -2043,13 +2047,13 @@ public class Podcast27344 extends AndromoActivity
       else
       {
         if (descriptionHeading != null) {
-          descriptionHeading.setVisibility(8);
+          descriptionHeading.setVisibility(View.GONE);
         }
         if (descriptionLine != null) {
-          descriptionLine.setVisibility(8);
+          descriptionLine.setVisibility(View.GONE);
         }
         if (descriptionText != null) {
-          descriptionText.setVisibility(8);
+          descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2143,7 +2147,7 @@ public class Podcast27344 extends AndromoActivity
           @Override
           public final void run()
           {
-            Toast.makeText(Podcast27344.this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(Podcast27344.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             Podcast27344.this.removeDialog(3);
           }
         });
@@ -2179,18 +2183,18 @@ public class Podcast27344 extends AndromoActivity
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtoneOrSound(this.permissionItemIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtoneOrSound(this.permissionItemIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtoneOrSound(this.permissionItemIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtoneOrSound(this.permissionItemIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsRingtoneOrSound(this.permissionItemIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsRingtoneOrSound(this.permissionItemIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -2289,7 +2293,7 @@ public class Podcast27344 extends AndromoActivity
       this.serviceStartRequested = true;
       Intent intent = new Intent("com.ralsator.sourateyasinwaqiaa.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, BIND_AUTO_CREATE);
     }
     if ((!this.cacheBound) && (!this.cacheBindRequested))
     {
@@ -2298,7 +2302,7 @@ public class Podcast27344 extends AndromoActivity
       Intent intent = new Intent("com.ralsator.sourateyasinwaqiaa.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
       startService(intent);
       // The flags differ from the audio service bind.
-      bindService(intent, this.cacheServiceConnection, 65);
+      bindService(intent, this.cacheServiceConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
     }
     else if ((this.cacheBound) && (this.cacheService != null))
     {
@@ -2316,7 +2320,7 @@ public class Podcast27344 extends AndromoActivity
       filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.LOADED");
       filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.cacheReceiver = new AudioCacheServiceReceiver();
       if (this.cacheReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.cacheReceiver, filter);
@@ -2329,7 +2333,7 @@ public class Podcast27344 extends AndromoActivity
       filter.addAction("com.ralsator.sourateyasinwaqiaa.broadcast.POSITION_CHANGED");
       filter.addAction("com.ralsator.sourateyasinwaqiaa.broadcast.TRACK_CHANGED");
       filter.addAction("com.ralsator.sourateyasinwaqiaa.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2340,7 +2344,7 @@ public class Podcast27344 extends AndromoActivity
       IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinwaqiaa.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.ralsator.sourateyasinwaqiaa.SetRingtoneService.ERROR");
       // Ringtone results arrive through the local broadcast manager only.
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2354,7 +2358,7 @@ public class Podcast27344 extends AndromoActivity
       filter.addAction("com.ralsator.sourateyasinwaqiaa.Podcast27344.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.ralsator.sourateyasinwaqiaa.Podcast27344.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.ralsator.sourateyasinwaqiaa.Podcast27344.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2385,7 +2389,7 @@ public class Podcast27344 extends AndromoActivity
     // released service.
     PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheHandle((CacheHandle) null);
+      adapter.setCacheHandle(null);
     }
     // Runs even when the cache service was never bound, in which case cacheService may be null.
     AudioCacheService.requestSave(this, this.cacheService);
@@ -2426,7 +2430,7 @@ public class Podcast27344 extends AndromoActivity
    * Keeps the last real toolbar color.
    */
   @Override
-  protected void onToolbarSwatchReady(int color, int swatchIndex)
+  protected void onToolbarSwatchReady(int color, int titleTextColor)
   {
     // -1 means no color, and keeps the previous one.
     if (color != -1) {
@@ -2579,7 +2583,7 @@ public class Podcast27344 extends AndromoActivity
           // A deletion is reported only for uris in this playlist.
           if ((uri != null) && (uri.length() > 0) && (Podcast27344.this.playlist != null)
               && (Podcast27344.this.playlist.indexOfUri(uri) != -1)) {
-            Toast.makeText(Podcast27344.this, R.string.downloaded_file_deleted, 1).show();
+            Toast.makeText(Podcast27344.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
           }
           return;
         }
@@ -2603,7 +2607,7 @@ public class Podcast27344 extends AndromoActivity
           // Empty cache error messages show no toast.
           String errorMessage = intent.getStringExtra("com.ralsator.sourateyasinwaqiaa.extra.ERROR_MESSAGE");
           if ((errorMessage != null) && (errorMessage.length() > 0)) {
-            Toast.makeText(Podcast27344.this, errorMessage, 1).show();
+            Toast.makeText(Podcast27344.this, errorMessage, Toast.LENGTH_LONG).show();
           }
         }
         return;

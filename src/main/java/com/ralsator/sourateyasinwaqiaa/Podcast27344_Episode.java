@@ -33,9 +33,9 @@ import java.util.Date;
 public class Podcast27344_Episode extends AndromoActivity {
 
 	/**
-	 * -1 means the theme index has not been looked up yet.
+	 * -1 means the parent activity index has not been looked up yet.
 	 */
-	int themeIndex = -1;
+	int parentActivityIndex = -1;
 	/**
 	 * -1 means no track is shown. The download, share and playback helpers then find no current
 	 * item.
@@ -771,7 +771,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 				String activityTitle = getActivityTitleForAnalytics();
 				String activitySource = "Podcast ("
 						+ AppHelper.getActivityLabel(this,
-								themeIndex) + ")";
+								parentActivityIndex) + ")";
 
 			}
 		}
@@ -1186,8 +1186,8 @@ public class Podcast27344_Episode extends AndromoActivity {
 			registerForContextMenu(buttonsView);
 
 		// -1 marks the index as not looked up yet, so the lookup runs at most once per instance.
-		if (themeIndex == -1)
-			themeIndex = AppHelper.getActivityIndex(this, "com.ralsator.sourateyasinwaqiaa.Podcast27344");
+		if (parentActivityIndex == -1)
+			parentActivityIndex = AppHelper.getActivityIndex(this, "com.ralsator.sourateyasinwaqiaa.Podcast27344");
 
 		if (savedInstanceState != null) {
 			// trackIndex is restored from the value written in onSaveInstanceState, so a recreated

@@ -61,7 +61,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
     /**
      * -1 until onCreate looks up the app name index.
      */
-    int startIndex = -1;
+    int appNameIndex = -1;
 
     private String statusText;
 
@@ -1459,14 +1459,14 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (startIndex == -1)
-            startIndex = AppHelper.getAppNameIndex(this);
+        if (appNameIndex == -1)
+            appNameIndex = AppHelper.getAppNameIndex(this);
 
-        boolean showingTackInfoPrev = false;
+        boolean showingTrackInfoPrev = false;
         boolean trackInfoInProgress = false;
         // Keys here must match those written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
-            showingTackInfoPrev = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfoPrev = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
@@ -1514,7 +1514,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // try to load the list from saved file
-                long maxAge = !showingTackInfoPrev && !trackInfoInProgress ?
+                long maxAge = !showingTrackInfoPrev && !trackInfoInProgress ?
                         86400000L : 0L;
                 // 86400000 ms is 24 hours. An age of zero is passed instead when the track info
                 // dialog was showing or being fetched before recreation.
@@ -2256,7 +2256,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                                 String title = describeItem(audioItem);
                                 if (title.length() == 0) {
                                     title = getString(R.string.listening_to,
-                                            AppHelper.getAppName(Podcast27345.this, startIndex));
+                                            AppHelper.getAppName(Podcast27345.this, appNameIndex));
                                 }
                                 share = new Intent(Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -2650,7 +2650,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppHelper.getAppName(Podcast27345.this, startIndex));
+                            AppHelper.getAppName(Podcast27345.this, appNameIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");

@@ -41,7 +41,7 @@ public class Podcast27345_Episode extends AndromoActivity
 
     //endregion
 
-    int startIndex = -1;
+    int parentActivityIndex = -1;
 
     // view models & services
     private View buttonsView;
@@ -579,7 +579,7 @@ public class Podcast27345_Episode extends AndromoActivity
         updateStatusFromService();
 
         String title2 = getActivityTitleForAnalytics();
-        String AnalyticsTitle = "Podcast (" + AppHelper.getActivityLabel(this, startIndex) + ")";
+        String AnalyticsTitle = "Podcast (" + AppHelper.getActivityLabel(this, parentActivityIndex) + ")";
     }
 
     private boolean isPlaylistActive() {
@@ -1092,9 +1092,9 @@ public class Podcast27345_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
         }
 
-        // startIndex is resolved once, from the parent activity's class name.
-        if (startIndex == -1) {
-            startIndex = AppHelper.getActivityIndex(this, "com.ralsator.sourateyasinwaqiaa.Podcast27345");
+        // parentActivityIndex is resolved once, from the parent activity's class name.
+        if (parentActivityIndex == -1) {
+            parentActivityIndex = AppHelper.getActivityIndex(this, "com.ralsator.sourateyasinwaqiaa.Podcast27345");
         }
 
         if(savedInstanceState != null)
