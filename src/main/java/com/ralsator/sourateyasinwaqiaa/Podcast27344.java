@@ -2802,10 +2802,6 @@ public class Podcast27344 extends AndromoActivity
           }
         }
       }
-      else if (Podcast27344.this.playlist != null)
-      {
-        AudioCacheService service = Podcast27344.this.cacheService;
-      }
       return changed;
     }
 

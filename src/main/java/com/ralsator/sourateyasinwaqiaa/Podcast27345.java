@@ -86,7 +86,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
     private SetRingtoneReceiver setRingtoneReceiver;
     private LocalBroadcastManager localBroadcastManager;
 
-    private static AndromoActivity.ParentChecker exitChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private boolean showRingtoneAction, showAlarmAction, showNotificationAction,
             shareEnabled, showShareAction;
@@ -142,7 +142,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
      */
     private int autoPlayTrack = -1;
 
-    private PlaybackMode repeatMode = PlaybackMode.STREAM;
+    private PlaybackMode playerMode = PlaybackMode.STREAM;
 
     private TextView trackTitleView;
 
@@ -268,8 +268,6 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (playlist != null) {
-                AudioCacheService service = audioCacheService;
             }
             return changed;
         }
@@ -462,8 +460,6 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
     private void showTrackInfo(AudioItem item, StreamInfo streamInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
-        final AudioItem ai = item;
-        final StreamInfo info = streamInfo;
         if (uiHandler != null)
         uiHandler.post(new Runnable() {
             @Override
@@ -471,42 +467,42 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 removeDialog(3);
                 String shoutcastString = "";
                 // A null or empty StreamInfo shows only the item title and description.
-                if (info != null && info != StreamInfo.empty()) {
+                if (streamInfo != null && streamInfo != StreamInfo.empty()) {
                     String newline = System.getProperty("line.separator");
-                    if (info.getStreamTitle().length() > 0) {
+                    if (streamInfo.getStreamTitle().length() > 0) {
                         // Example: item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
-                        trackInfoTitle = ai.title + newline + newline + info.getStreamTitle();
+                        trackInfoTitle = item.title + newline + newline + streamInfo.getStreamTitle();
                     } else {
-                        trackInfoTitle = ai.title;
+                        trackInfoTitle = item.title;
                     }
                     StringBuilder sb = new StringBuilder();
                     // Any nonzero status reads as online.
-                    sb.append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                    sb.append(getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                     sb.append(newline);
-                    sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
+                    sb.append(getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners));
                     sb.append(newline);
-                    sb.append(getString(R.string.metadata_peak_listeners, info.peakListeners));
+                    sb.append(getString(R.string.metadata_peak_listeners, streamInfo.peakListeners));
                     sb.append(newline);
-                    sb.append(getString(R.string.metadata_max_listeners, info.maxListeners));
+                    sb.append(getString(R.string.metadata_max_listeners, streamInfo.maxListeners));
                     sb.append(newline);
-                    sb.append(getString(R.string.metadata_bitrate, info.bitrate));
+                    sb.append(getString(R.string.metadata_bitrate, streamInfo.bitrate));
                     shoutcastString = sb.toString();
                 } else {
-                    trackInfoTitle = ai.title;
+                    trackInfoTitle = item.title;
                 }
                 trackInfoShoutcast = shoutcastString;
                 // Tag fields are blanked so values from an earlier file don't show for a stream.
                 trackInfoArtist = "";
                 trackInfoAlbum = "";
                 trackInfoYear = "";
-                trackInfoDescription = ai.description;
+                trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(2);
                 // A stream whose metadata could not be read is remembered, so it is not fetched again.
-                if ((info == null || info == StreamInfo.empty()) && isNewBadHtml(ai.uri)) {
-                    lastBadHtml = ai.uri;
+                if ((streamInfo == null || streamInfo == StreamInfo.empty()) && isNewBadHtml(item.uri)) {
+                    lastBadHtml = item.uri;
                 }
             }
         });
@@ -768,7 +764,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
      * Opens the system screen for writing settings for this package. The result returns in
      * onActivityResult under request code 50, which retries the pending action.
      */
-    private void requestStoragePermission(int groupId, int itemId) {
+    private void requestWriteSettingsAccess(int groupId, int itemId) {
         pendingGroupId = groupId;
         pendingItemId = itemId;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -915,9 +911,9 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
-                // isPhoneIdle is false only when a TelephonyManager exists and reports
+                // hasTelephony is false only when a TelephonyManager exists and reports
                 // PHONE_TYPE_NONE; only the ringtone type is refused then.
-                if (!isPhoneIdle() && type == RingtoneManager.TYPE_RINGTONE) {
+                if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
                     return;
@@ -968,7 +964,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         if (playlist != null)
             playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -1022,7 +1018,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                                 audioService.getPlaylist().matches(playlist));
                 // Loaded lists always start with repeat off and the current sort order.
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode order = currentSortOrder();
+                Playlist.ShuffleMode order = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast27345_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1048,7 +1044,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode order = currentSortOrder();
+                Playlist.ShuffleMode order = currentShuffleMode();
                 Playlist loadedPlaylist = Podcast27345_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -1183,7 +1179,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         // Kept equal to the path used for the fixed list in onCreate.
         builder.path = "Podcast27345/podcast_playlist_4";
         builder.refreshMode = Playlist.RefreshMode.MANUAL;
-        builder.shuffleMode = currentSortOrder();
+        builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.episodeClassName = "com.ralsator.sourateyasinwaqiaa.Podcast27345_Episode";
         Podcast27345_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1201,7 +1197,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         showRefreshAction();
     }
 
-    private Playlist.ShuffleMode currentSortOrder() {
+    private Playlist.ShuffleMode currentShuffleMode() {
         Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null) {
             if (playlist != null) {
@@ -1302,7 +1298,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             cacheHandle = null;
             PlaylistAdapter adapter = (PlaylistAdapter) Podcast27345.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheHandle((CacheHandle) null);
+                adapter.setCacheHandle(null);
             }
         }
     };
@@ -1311,7 +1307,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
      * Each tick shows or hides the elapsed time, making it blink. The flag flips only while the
      * view exists.
      */
-    private BlinkTimer hideTextRunnable = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1347,7 +1343,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                     currentTimeView.setText("0:00");
             }
             if (audioService.isPlaying()) {
-                seekBar.postDelayed(progressRunnable, 1 * 1000);
+                seekBar.postDelayed(progressRunnable, 1000);
             }
         }
     };
@@ -1386,7 +1382,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return exitChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1434,10 +1430,10 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
     private boolean canWriteSettings() {
         // Below API 23 there is no WRITE_SETTINGS grant to check, so writing always counts as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private boolean isPhoneIdle() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1528,7 +1524,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         R.array.Podcast27345_track_descriptions,
                         R.array.Podcast27345_track_types);
                 builder.refreshMode = Playlist.RefreshMode.MANUAL;
-                builder.shuffleMode = currentSortOrder();
+                builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.episodeClassName = "com.ralsator.sourateyasinwaqiaa.Podcast27345_Episode";
                 playlist = builder.build();
@@ -1572,7 +1568,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         super.onStart();
 
         // The default play mode is reread on each start so preference changes apply.
-        repeatMode = PodcastPreferences.getDefaultPlayMode(this);
+        playerMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioServiceStarted marks a bind request in flight, so a second onStart before
         // onServiceConnected does not bind again. onStop clears both flags.
@@ -1699,7 +1695,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter drops its cache handle before the service is released.
-            adapter.setCacheHandle((CacheHandle) null);
+            adapter.setCacheHandle(null);
         }
 
         AudioCacheService.requestSave(this, audioCacheService);
@@ -1747,7 +1743,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         super.onRestoreInstanceState(savedInstanceState);
     }
 
-    private static String logPlayEvent() {
+    private static String analyticsEventName() {
         return "Podcast".toLowerCase() + "_event";
     }
 
@@ -1819,7 +1815,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         if (layoutManager == null) return;
         int visiblePos = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (visiblePos == -1) visiblePos = 0;
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -1835,7 +1831,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
     }
 
     private void restoreListPosition() {
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             int visiblePos = sp.getInt("listIndex", 0);
             if (layoutManager != null) layoutManager.scrollToPosition(visiblePos);
@@ -1858,7 +1854,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                             playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.PLAYER_TYPE", 2);
                     startService(intent);
-                    logPlayEvent();
+                    analyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
@@ -1909,12 +1905,12 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.indicator_shuffle) {
                 String message;
-                Playlist.ShuffleMode sortOrder;
-                if (currentSortOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    sortOrder = Playlist.ShuffleMode.SHUFFLE;
+                Playlist.ShuffleMode shuffleMode;
+                if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    sortOrder = Playlist.ShuffleMode.SEQUENTIAL;
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
@@ -1946,7 +1942,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         }
         // Repeat mode is stored by enum name under REPEAT_MODE in the preferences file of that
         // name.
-        SharedPreferences sp = getSharedPreferences("com.ralsator.sourateyasinwaqiaa.SoundBoardActivity", 0);
+        SharedPreferences sp = getSharedPreferences("com.ralsator.sourateyasinwaqiaa.SoundBoardActivity", MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor spe = sp.edit();
             if (spe != null) {
@@ -1968,17 +1964,17 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * group is the track position. Each entry is added with a group id naming the action and the
-     * track position as item id. onContextItemSelected switches on the group id, so both places
-     * must stay in step: 11 download and play, 12 download, 13 cancel download, 14 stream, 15
-     * play, 16 pause, 17 stop, 18 rewind, 19 delete, 4 share.
+     * Each entry is added with a group id naming the action and the track position as item id.
+     * onContextItemSelected switches on the group id, so both places must stay in step: 11
+     * download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16 pause, 17 stop,
+     * 18 rewind, 19 delete, 4 share.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int group) {
+    public void populateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         // An out-of-range position leaves the menu empty.
-        if (!playlist.isValidIndex(group)) return;
-        AudioItem item = playlist.getItem(group);
+        if (!playlist.isValidIndex(position)) return;
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -2001,15 +1997,15 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                     if (canDownload) {
                         // While the item is streaming, only the plain download entry is added.
                         if (audioCacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
-                            menu.add(11, group, 0,
+                            menu.add(11, position, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
-                        menu.add(12, group, 0,
+                        menu.add(12, position, 0,
                                 R.string.audio_context_menu_download);
                     }
                 }
                 if (audioCacheService.getStatus(item.uri) == CacheItem.Status.DOWNLOADING) {
-                    menu.add(13, group, 0,
+                    menu.add(13, position, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
                 CacheItem.Status streamStatus = audioCacheService.getStatus(item.uri);
@@ -2017,40 +2013,40 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         && streamStatus != CacheItem.Status.DOWNLOADING
                         && streamStatus != CacheItem.Status.DOWNLOADED
                         && streamStatus != CacheItem.Status.PLAYING) {
-                    menu.add(14, group, 0,
+                    menu.add(14, position, 0,
                             R.string.audio_context_menu_stream);
                 }
-                // Current track means the player holds this playlist and group is its current
+                // Current track means the player holds this playlist and position is its current
                 // index.
                 boolean isCurrentTrack = audioService != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(group);
+                        playlist.isCurrentIndex(position);
                 if (isCurrentTrack && audioService.isPlaying()) {
-                    menu.add(16, group, 0,
+                    menu.add(16, position, 0,
                             R.string.audio_context_menu_pause);
                 }
                 // Rewind needs a position past zero. For the current track that is the live player
                 // position; otherwise it is the position saved in the cache.
                 if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                    menu.add(17, group, 0,
+                    menu.add(17, position, 0,
                             R.string.audio_context_menu_stop);
                     if (audioService != null && audioService.getPosition() > 0) {
-                        menu.add(18, group, 0,
+                        menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else if (audioCacheService.getCacheIndex(item.uri) > 0) {
-                    menu.add(18, group, 0,
+                    menu.add(18, position, 0,
                             R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean isCurrentTrack = audioService != null &&
                         playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(group);
+                        playlist.isCurrentIndex(position);
                 // Uses the state stored on the playlist rather than asking the player. Play is
                 // hidden only while this very track is playing.
                 AudioService.State playbackState = playlist.playerState;
                 if (!isCurrentTrack || playbackState != AudioService.State.Playing) {
-                    menu.add(15, group, 0,
+                    menu.add(15, position, 0,
                             R.string.audio_context_menu_play);
                 }
                 if (isCurrentTrack) {
@@ -2058,33 +2054,33 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                     // paused.
                     if (playbackState == AudioService.State.Playing ||
                             playbackState == AudioService.State.Preparing) {
-                        menu.add(16, group, 0,
+                        menu.add(16, position, 0,
                                 R.string.audio_context_menu_pause);
                     }
                     if (playbackState != AudioService.State.Stopped) {
-                        menu.add(17, group, 0,
+                        menu.add(17, position, 0,
                                 R.string.audio_context_menu_stop);
                     }
                     if (audioService != null && audioService.getPosition() > 0) {
-                        menu.add(18, group, 0,
+                        menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     if (audioCacheService.getCacheIndex(item.uri) > 0) {
-                        menu.add(18, group, 0,
+                        menu.add(18, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 }
                 // Delete is offered only when a cached copy exists.
                 if (item != null &&
                         audioCacheService.isDownloaded(item.uri)) {
-                    menu.add(19, group, 0,
+                    menu.add(19, position, 0,
                             R.string.audio_context_menu_delete);
                 }
             }
         }
         if (shareEnabled) {
-            menu.add(4, group, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -2127,7 +2123,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                                             autoPlayIntent);
                                     startService(intent);
                                 }
-                                logPlayEvent();
+                                analyticsEventName();
                                 getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(Podcast27345.this, R.string.error_unable_to_start_audio_service,
@@ -2170,7 +2166,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 case 14:
                 case 15: {
                     playTrack(itemId);
-                    logPlayEvent();
+                    analyticsEventName();
                     getActivityTitleForAnalytics();
                     return true;
                 }
@@ -2202,13 +2198,13 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 }
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        boolean isAudioService = false, isCacheService = false;
+                        boolean playerRewound = false, cacheRewound = false;
                         // For the current track of the active playlist, the live player is
                         // rewound. Either way the saved position becomes 0, so playTrack later
                         // starts from the beginning.
                         if (playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId)) {
-                            isAudioService = true;
+                            playerRewound = true;
                             audioService.playerType = 2;
                             audioService.setForegroundMode(true);
                             audioService.seekTo(0);
@@ -2218,11 +2214,11 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setCacheIndex(playlist.getItemUri(itemId), 0);
-                                isCacheService = true;
+                                cacheRewound = true;
                             }
                         }
                         // The list is redrawn only when something was reset.
-                        if (isAudioService || isCacheService) {
+                        if (playerRewound || cacheRewound) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2283,7 +2279,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         if (canWriteSettings()) {
                             setRingtoneOrRequestPermission(groupId, itemId);
                         } else {
-                            requestStoragePermission(groupId, itemId);
+                            requestWriteSettingsAccess(groupId, itemId);
                         }
                     }
                     return true;
@@ -2293,7 +2289,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         if (canWriteSettings()) {
                             setRingtoneOrRequestPermission(groupId, itemId);
                         } else {
-                            requestStoragePermission(groupId, itemId);
+                            requestWriteSettingsAccess(groupId, itemId);
                         }
                     }
                     return true;
@@ -2303,7 +2299,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         if (canWriteSettings()) {
                             setRingtoneOrRequestPermission(groupId, itemId);
                         } else {
-                            requestStoragePermission(groupId, itemId);
+                            requestWriteSettingsAccess(groupId, itemId);
                         }
                     }
                     return true;
@@ -2376,12 +2372,12 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 String album = item.album;
                 String artist = item.artist;
                 String date = item.date;
-                boolean hasBook = album != null && album.length() > 0,
+                boolean hasAlbum = album != null && album.length() > 0,
                         hasArtist = artist != null && artist.length() > 0,
                         hasDate = date != null && date.length() > 0 && DateParser.parse(date) != null;
-                if (hasBook || hasArtist || hasDate) {
+                if (hasAlbum || hasArtist || hasDate) {
                     sb.append(" (");
-                    if (hasBook) {
+                    if (hasAlbum) {
                         sb.append(album);
                         if (hasArtist) {
                             sb.append(", ");
@@ -2552,14 +2548,13 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (showShareAction) {
-            MenuItem menuItem_share = menu.findItem(R.id.share);
-            if (menuItem_share != null) {
-                menuItem_share.setShowAsAction(2);
-                if (menuItem_share != null) {
-                    menuItem_share.setShowAsAction(2);
-                    menuItem_share.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2584,7 +2579,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         boolean handled = true;
         Intent intent;
         Playlist.RepeatMode repeat;
-        Playlist.ShuffleMode sortOrder;
+        Playlist.ShuffleMode shuffleMode;
         switch (menuItem.getItemId()) {
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2611,11 +2606,11 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 }
                 break;
             case R.id.shuffle_mode_on:
-                sortOrder = Playlist.ShuffleMode.SHUFFLE;
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                sortOrder = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 handled = false;
                 break;
             case R.id.preferences:
@@ -2625,7 +2620,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
             case R.id.refresh:
                 saveListPosition();
                 expandPlaylist();
-                logPlayEvent();
+                analyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             case R.id.share:
