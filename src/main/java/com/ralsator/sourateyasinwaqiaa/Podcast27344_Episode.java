@@ -44,7 +44,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 	private boolean shareEnabled = false;
 	private PlaybackMode playerMode = PlaybackMode.STREAM;
 	private Playlist playlist;
-	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private final Handler uiHandler = new Handler();
 	private int textColor = 0xDFFFFFFF;
 	private int toolbarColor;
@@ -205,12 +205,12 @@ public class Podcast27344_Episode extends AndromoActivity {
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int colorSchemeIndex = ThemeUtils.getAttributeResourceId(this,
+			int toolbarThemeId = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
-			if (colorSchemeIndex != 0) {
+			if (toolbarThemeId != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getColorScheme(
 						Podcast27344_Episode.this,
-						colorSchemeIndex));
+						toolbarThemeId));
 			}
 		} else
 			textColor = color;
@@ -244,7 +244,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 	 * otherwise is queued for download when allowed. Every path that starts playback first saves
 	 * the seek bar position, so the service and a later reopen resume from the same point.
 	 */
-	private void startPlayback(PlaybackMode playerType) {
+	private void startPlayback(PlaybackMode playMode) {
 		if (this.playlist != null) {
 			// An index outside the playlist makes this a no-op, before the service's playlist is
 			// touched.
@@ -318,7 +318,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 							return;
 
 						}
-						if (playerType == PlaybackMode.STREAM) {
+						if (playMode == PlaybackMode.STREAM) {
 							Intent startupIntent = new Intent(
 									"com.ralsator.sourateyasinwaqiaa.audio.action.PLAY", null,
 									getApplicationContext(), AudioService.class);
@@ -681,7 +681,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 					if (published != null)
 						date = DateUtils.getRelativeTimeSpanString(
 								published.getTime(), today.getTime(),
-								DateUtils.MINUTE_IN_MILLIS, 0x50000)
+								DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					else
 						date = current.date;
@@ -847,7 +847,7 @@ public class Podcast27344_Episode extends AndromoActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this,
+		return parentChecker.isReachable(this,
 				"material");
 	}
 
@@ -1137,12 +1137,12 @@ public class Podcast27344_Episode extends AndromoActivity {
 			if (audioCacheService != null)
 				audioCacheService.deleteCachedFile(this.getCurrentFile());
 			else {
-				Intent downloadIntent = new Intent(
+				Intent deleteIntent = new Intent(
 						"com.ralsator.sourateyasinwaqiaa.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-				downloadIntent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.FROM_URI",
+				deleteIntent.putExtra("com.ralsator.sourateyasinwaqiaa.extra.FROM_URI",
 						this.getCurrentFile());
-				startService(downloadIntent);
+				startService(deleteIntent);
 			}
 			return true;
 		default:

@@ -76,11 +76,11 @@ public class Podcast27345_Episode extends AndromoActivity
     private ProgressBar downloadProgress;
 
     // colors
-    private int textColor = -536870913;
     /**
      * This is the starting text color. It stays in use when applyColors(-1) finds no toolbar
      * theme.
      */
+    private int textColor = -536870913;
     private int toolbarColor;
 
     private PlayClickListener playClickListener = new PlayClickListener();
@@ -301,13 +301,13 @@ public class Podcast27345_Episode extends AndromoActivity
         if(totalTime != null) {
             totalTime.setTextColor(this.textColor);
         }
-        final TextView action_text = (TextView)findViewById(R.id.track_text);
-        if(action_text != null) {
-            action_text.setTextColor(this.textColor);
+        final TextView nowPlayingText = (TextView)findViewById(R.id.track_text);
+        if(nowPlayingText != null) {
+            nowPlayingText.setTextColor(this.textColor);
         }
-        final TextView date_text = (TextView)findViewById(R.id.date_text);
-        if(date_text != null) {
-            date_text.setTextColor(this.textColor);
+        final TextView dateText = (TextView)findViewById(R.id.date_text);
+        if(dateText != null) {
+            dateText.setTextColor(this.textColor);
         }
 
     }
@@ -489,7 +489,7 @@ public class Podcast27345_Episode extends AndromoActivity
                 // Relative time is computed against now with a one-minute minimum resolution, so
                 // anything under a minute old reads as the current minute. A date string
                 // DateParser cannot parse is shown as it is.
-                date = DateUtils.getRelativeTimeSpanString(updatedDate.getTime(), now.getTime(), 60000L, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+                date = DateUtils.getRelativeTimeSpanString(updatedDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
                 date = item.date;
             }
@@ -578,8 +578,8 @@ public class Podcast27345_Episode extends AndromoActivity
 
         updateStatusFromService();
 
-        String title2 = getActivityTitleForAnalytics();
-        String AnalyticsTitle = "Podcast (" + AppHelper.getActivityLabel(this, parentActivityIndex) + ")";
+        String activityTitle = getActivityTitleForAnalytics();
+        String activitySource = "Podcast (" + AppHelper.getActivityLabel(this, parentActivityIndex) + ")";
     }
 
     private boolean isPlaylistActive() {
