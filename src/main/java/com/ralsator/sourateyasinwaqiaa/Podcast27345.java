@@ -398,10 +398,10 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
         }
     }
 
-    private class TrackInfoCallback implements TrackInfoLoader.Listener {
+    private class FileInfoCallback implements TrackInfoLoader.Listener {
         private final AudioItem mItem;
 
-        TrackInfoCallback(AudioItem item) {
+        FileInfoCallback(AudioItem item) {
             super();
             mItem = item;
         }
@@ -693,7 +693,7 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoCallback trackCallback = new TrackInfoCallback(item);
+                        FileInfoCallback trackCallback = new FileInfoCallback(item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackCallback);
                             trackInfoTask = assetInfoTask;

@@ -1,13 +1,13 @@
 package com.ralsator.sourateyasinwaqiaa;
 
-final class Podcast27345$15
+final class Podcast27345_TrackInfoDownloadListener
 	implements Downloader.DownloadListener {
 
 	/**
 	 * On success this shows track info. On error, only codes -3 and -1 keep the message in
 	 * lastBadHtml, and other errors are dropped.
 	 */
-	Podcast27345$15(Podcast27345 podcast, AudioItem item) {
+	Podcast27345_TrackInfoDownloadListener(Podcast27345 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.ralsator.sourateyasinwaqiaa;
 
-final class Podcast27345$16
+final class Podcast27345_TrackInfoCallback
 	implements TrackInfoCallback {
 
-Podcast27345$16(Podcast27345 podcast, AudioItem item) {
+	Podcast27345_TrackInfoCallback(Podcast27345 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.ralsator.sourateyasinwaqiaa;
 
-final class Podcast27345$17
+final class Podcast27345_ItemInfoRunnable
 	implements Runnable {
 
-	Podcast27345$17(Podcast27345 podcast, AudioItem item) {
+	Podcast27345_ItemInfoRunnable(Podcast27345 podcast, AudioItem item) {
 		this.podcast = podcast;
 		this.item = item;
 	}
