@@ -31,24 +31,24 @@ public class AudioCacheService
         implements CacheHandle
 {
     // region External broadcasts
-    public static final String  BROADCAST_STATUS_CHANGE     /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.STATUS_CHANGE";
-    public static final String  BROADCAST_LOADED            /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.LOADED";
-    public static final String  BROADCAST_ERROR             /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ERROR";
-    public static final String  BROADCAST_SAVED             /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.SAVED";
-    public static final String  BROADCAST_DOWNLOADING       /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DOWNLOADING";
-    public static final String  BROADCAST_DOWNLOADED        /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DOWNLOADED";
-    public static final String  BROADCAST_DELETED           /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DELETED";
-    public static final String  BROADCAST_CANCELLED         /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.CANCELLED";
-    public static final String  BROADCAST_ALREADY_IN_CACHE  /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ALREADY_IN_CACHE";
+    public static final String  BROADCAST_STATUS_CHANGE     = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String  BROADCAST_LOADED            = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.LOADED";
+    public static final String  BROADCAST_ERROR             = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ERROR";
+    public static final String  BROADCAST_SAVED             = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.SAVED";
+    public static final String  BROADCAST_DOWNLOADING       = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DOWNLOADING";
+    public static final String  BROADCAST_DOWNLOADED        = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DOWNLOADED";
+    public static final String  BROADCAST_DELETED           = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.DELETED";
+    public static final String  BROADCAST_CANCELLED         = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.CANCELLED";
+    public static final String  BROADCAST_ALREADY_IN_CACHE  = "com.ralsator.sourateyasinwaqiaa.AudioCache.broadcast.ALREADY_IN_CACHE";
     // endregion
 
     // region Actions
-    private static final String ACTION_START                /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.START";
-    private static final String ACTION_LOAD_CACHE           /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.LOAD_CACHE";
-    public  static final String ACTION_SAVE_CACHE           /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.SAVE_CACHE";
-    public  static final String ACTION_DOWNLOAD             /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.DOWNLOAD";
-    public  static final String ACTION_DELETE               /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.DELETE";
-    public  static final String ACTION_SET_ITEM             /**/ = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.SET_ITEM";
+    private static final String ACTION_START                = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.START";
+    private static final String ACTION_LOAD_CACHE           = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.LOAD_CACHE";
+    public  static final String ACTION_SAVE_CACHE           = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.SAVE_CACHE";
+    public  static final String ACTION_DOWNLOAD             = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.DOWNLOAD";
+    public  static final String ACTION_DELETE               = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.DELETE";
+    public  static final String ACTION_SET_ITEM             = "com.ralsator.sourateyasinwaqiaa.AudioCache.action.SET_ITEM";
     // endregion
 
     // region Extras
@@ -347,9 +347,9 @@ public class AudioCacheService
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String      action      /**/ = intent.getAction();
-            String      filename    /**/ = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            boolean     isCurrent   /**/ = (filename != null && filename.equals(currentFileName));
+            String      action      = intent.getAction();
+            String      filename    = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
+            boolean     isCurrent   = (filename != null && filename.equals(currentFileName));
 
             // This is a separate if, not the head of the else-if chain below. A DOWNLOADING action
             // matches none of the later tests, so nothing more runs for it.
@@ -442,12 +442,9 @@ public class AudioCacheService
                     {
                         // Let the updater mark the item as downloaded in the cache file it belongs to
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
-                        final String filenamefinal = filename;
-                        final String pathfinal = path;
-                        final String fromUrifinal = uri;
-                        if (filenamefinal != null && !filenamefinal.isEmpty()
-                                && fromUrifinal != null && !fromUrifinal.isEmpty()
-                                && pathfinal != null && !pathfinal.isEmpty())
+                        if (filename != null && !filename.isEmpty()
+                                && uri != null && !uri.isEmpty()
+                                && path != null && !path.isEmpty())
                         {
                             // The original extras are copied over, so the autoplay flag and intent
                             // reach the updater. Its SAVED broadcast fires autoplay here later.
@@ -461,9 +458,9 @@ public class AudioCacheService
                             {
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filenamefinal);
-                            updaterIntent.putExtra(EXTRA_KEY, fromUrifinal);
-                            updaterIntent.putExtra(EXTRA_PATH, pathfinal);
+                            updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, filename);
+                            updaterIntent.putExtra(EXTRA_KEY, uri);
+                            updaterIntent.putExtra(EXTRA_PATH, path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
@@ -477,10 +474,10 @@ public class AudioCacheService
                 {
                     if (isCurrent || currentCache.isInCache(fromUri))
                     {
-                    long     progressBytes      /**/ = intent.getLongExtra("com.ralsator.sourateyasinwaqiaa.extra.PROGRESS_BYTES", 0);
-                    long     totalBytes         /**/ = intent.getLongExtra("com.ralsator.sourateyasinwaqiaa.extra.TOTAL_BYTES", 0);
-                    String   toPath             /**/ = intent.getStringExtra(EXTRA_TO_PATH);
-                    String   toFilename         /**/ = "";
+                    long     progressBytes      = intent.getLongExtra("com.ralsator.sourateyasinwaqiaa.extra.PROGRESS_BYTES", 0);
+                    long     totalBytes         = intent.getLongExtra("com.ralsator.sourateyasinwaqiaa.extra.TOTAL_BYTES", 0);
+                    String   toPath             = intent.getStringExtra(EXTRA_TO_PATH);
+                    String   toFilename         = "";
                     if (toPath != null)
                     {
                         // The text shown is the last path segment, split on '/' or else '\\'. For
@@ -717,7 +714,6 @@ public class AudioCacheService
                                 // found, and its registry entry is dropped, so it is never merged
                                 // a second time.
                                 File file = getFileStreamPath(filename);
-                                final String finalfilePath = file.getAbsolutePath();
                                 if (file.exists())
                                 {
                                     new FileDeleteTask(new FileDeleteTask.Callback() {
@@ -726,7 +722,7 @@ public class AudioCacheService
                                         {
                                             // The outcome of deleting the merged file is ignored
                                         }
-                                    }).execute(finalfilePath);
+                                    }).execute(file.getAbsolutePath());
                                 }
                                 markNotFound(AudioCacheService.this, filename);
                                 if (cacheRegistry != null)
@@ -940,13 +936,13 @@ public class AudioCacheService
 
     // region Member fields
     private LocalBroadcastManager   localBroadcastManager;
-    private String                  currentFileName      /**/ = "";
-    private String                  pendingFileName      /**/ = "";
+    private String                  currentFileName      = "";
+    private String                  pendingFileName      = "";
     /**
      * This must be declared before currentCache. Field initializers run in textual order, and the
      * map initializer below passes this listener.
      */
-    private AudioCacheMap.DeleteListener deleteListener  /**/ =
+    private AudioCacheMap.DeleteListener deleteListener  =
             (key, path, success) -> {
                 // A failed delete is reported as an error carrying the file path. A successful one
                 // is reported as DELETED.
@@ -959,7 +955,7 @@ public class AudioCacheService
                     broadcastError(key, getString(R.string.unable_to_delete_file, path));
                 }
             };
-    private AudioCacheMap           currentCache         /**/ = new AudioCacheMap(
+    private AudioCacheMap           currentCache         = new AudioCacheMap(
                                                                     defaultCapacity(),
                                                                     deleteListener
                                                                 );
@@ -969,7 +965,7 @@ public class AudioCacheService
      * Declared after currentCache, so it cannot go into the map initializer and is attached in
      * onCreate instead.
      */
-    private CacheHandle.CacheStatusListener internalStatusListener /**/ =
+    private CacheHandle.CacheStatusListener internalStatusListener =
         (uri, status) -> {
             // Every status change marks the cache as changed, so it is saved when downloads finish
             // or the service is destroyed.
@@ -1289,26 +1285,26 @@ public class AudioCacheService
 
     // region getCacheIndex
     @Override
-    public final int getCacheIndex(@Nullable String filename)
+    public final int getCacheIndex(@Nullable String uri)
     {
-        return (currentCache != null ? currentCache.getCacheIndex(filename) : -1);
+        return (currentCache != null ? currentCache.getCacheIndex(uri) : -1);
     }
     // endregion
 
     // region setCacheIndex
-    public final void setCacheIndex(@Nullable String filename, int index)
+    public final void setCacheIndex(@Nullable String uri, int index)
     {
         if (currentCache != null)
         {
-            currentCache.setCacheIndex(filename, index);
+            currentCache.setCacheIndex(uri, index);
         }
     }
 
-    public final void setCacheIndex(@Nullable String filename, int index, CacheItem.Status status)
+    public final void setCacheIndex(@Nullable String uri, int index, CacheItem.Status status)
     {
         if (currentCache != null)
         {
-            currentCache.setCacheIndex(filename, index, status);
+            currentCache.setCacheIndex(uri, index, status);
         }
     }
     // endregion
