@@ -95,7 +95,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 && value.type >= TypedValue.TYPE_FIRST_COLOR_INT && value.type <= TypedValue.TYPE_LAST_COLOR_INT) {
             color = value.data;
         }
-        if (getHandleCustomWindowColor() && color != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && color != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
         onToolbarSwatchReady(color, -1);

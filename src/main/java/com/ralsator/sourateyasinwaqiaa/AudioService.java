@@ -127,7 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         instance = this;
         broadcaster = LocalBroadcastManager.getInstance(this);
-        String stored = getSharedPreferences("com.ralsator.sourateyasinwaqiaa.SoundBoardActivity", 0)
+        String stored = getSharedPreferences("com.ralsator.sourateyasinwaqiaa.SoundBoardActivity", MODE_PRIVATE)
                 .getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
         try {
             repeatMode = Playlist.RepeatMode.valueOf(stored);

@@ -54,12 +54,12 @@ public class Podcast27345_PlaylistManager extends IntentService {
      *
      * @see IntentService
      */
-    static Intent createLoadIntent(final Context application, final String path) {
+    static Intent createLoadIntent(final Context context, final String path) {
         // A max age of 0 turns off the age check in loadPlaylist. Without this extra,
         // onHandleIntent would apply its 24-hour default.
-        Intent action = new Intent(getActionPrefix() + "action.LOAD", null, application, Podcast27345_PlaylistManager.class);
+        Intent action = new Intent(getActionPrefix() + "action.LOAD", null, context, Podcast27345_PlaylistManager.class);
         action.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME", path);
-        action.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) (0));
+        action.putExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return action;
     }
 

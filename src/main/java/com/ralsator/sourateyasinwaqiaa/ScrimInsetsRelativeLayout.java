@@ -32,12 +32,13 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        // Shares the ScrimInsetsFrameLayout attribute set and reads only index 0, as the scrim.
+        // Shares the ScrimInsetsFrameLayout attribute set and reads only insetForeground, as the
+        // scrim.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyle, 0);
         if (a == null)
             return;
-        scrim = a.getDrawable(0);
+        scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows delivers insets and a scrim exists.
         setWillNotDraw(true);
