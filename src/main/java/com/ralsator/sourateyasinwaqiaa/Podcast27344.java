@@ -772,7 +772,7 @@ public class Podcast27344 extends AndromoActivity
         labelId = R.string.notification_sound;
         break;
       default:
-        throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+        throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
     }
     else
@@ -1604,9 +1604,8 @@ public class Podcast27344 extends AndromoActivity
       if (this.playlistExpandable)
       {
         this.needRefreshAction = true;
-        // 86400000 ms = 24 × 60 × 60 × 1000, one day. The age is 0 when track info is showing or
-        // being restored.
-        requestPlaylistLoad((!this.showingTrackInfo) && (!restoringTrackInfo) ? 86400000L : 0L);
+        // The age is one day, or 0 when track info is showing or being restored.
+        requestPlaylistLoad((!this.showingTrackInfo) && (!restoringTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else
       {
@@ -2222,7 +2221,7 @@ public class Podcast27344 extends AndromoActivity
         return;
       }
       if (playlistStatus == PlaylistStatus.SAVED) {
-        requestPlaylistLoad(86400000L);
+        requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -1511,8 +1511,8 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 needRefreshAction = true;
                 // try to load the list from saved file
                 long maxAge = !showingTrackInfoPrev && !trackInfoInProgress ?
-                        86400000L : 0L;
-                // 86400000 ms is 24 hours. An age of zero is passed instead when the track info
+                        DateUtils.DAY_IN_MILLIS : 0L;
+                // One day. An age of zero is passed instead when the track info
                 // dialog was showing or being fetched before recreation.
                 loadPlaylistWithMaxAge(maxAge);
             } else {
@@ -2476,9 +2476,8 @@ public class Podcast27345 extends AndromoActivity implements View.OnClickListene
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                // A saved list is reloaded with the same 24-hour (86400000 ms) age used in
-                // onCreate.
-                loadPlaylistWithMaxAge(86400000L);
+                // A saved list is reloaded with the same one-day age used in onCreate.
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

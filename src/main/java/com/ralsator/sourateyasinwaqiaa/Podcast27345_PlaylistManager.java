@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.ralsator.sourateyasinwaqiaa.Playlist.PlaylistBuilder;
 import com.ralsator.sourateyasinwaqiaa.Playlist.PlaylistFile;
@@ -300,11 +301,11 @@ public class Podcast27345_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.FILENAME");
-                // 86400000 ms is 24 hours. It is used only when the intent carries no max age;
+                // One day. It is used only when the intent carries no max age;
                 // createLoadIntent always sends 0.
                 final long maxAge =
                         intent.getLongExtra("com.ralsator.sourateyasinwaqiaa.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                86400000L);
+                                DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
